@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.weldario.app.unit.R;
 import com.weldario.app.unit.activity.TemplateDetailActivity;
 import com.weldario.app.unit.activity.TemplateSelectActivity;
-import com.weldario.mark.common.entity.TemplateInfo;
+import com.weldario.mark.model.entity.TemplateInfo;
 import com.weldario.mark.common.utils.CommLog;
 import com.weldario.mark.model.entity.TemplateConfigInfo;
 import com.weldario.mark.model.manager.TemplateManager;

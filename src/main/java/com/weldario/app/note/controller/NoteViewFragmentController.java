@@ -3,7 +3,7 @@ package com.weldario.app.note.controller;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.graphics.Color;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,6 +1,6 @@
 package com.weldario.app.story.controller;
 
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.view.View;
 
 import com.weldario.app.note.activity.SearchActivity;

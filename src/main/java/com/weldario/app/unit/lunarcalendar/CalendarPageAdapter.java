@@ -1,8 +1,8 @@
 package com.weldario.app.unit.lunarcalendar;
 
 import android.content.Context;
-import android.support.v4.util.SparseArrayCompat;
-import android.support.v4.view.PagerAdapter;
+import androidx.collection.SparseArrayCompat;
+import androidx.viewpager.widget.PagerAdapter;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.view.ViewGroup;

@@ -26,7 +26,7 @@ import com.weldario.mark.common.utils.CommUtils;
 import com.weldario.mark.model.entity.JsonDataInfo;
 import com.weldario.mark.model.entity.NoteBookInfo;
 import com.weldario.mark.model.manager.NotebookManager;
-import com.weldario.mark.service.manager.ResourceManager;
+import com.weldario.mark.model.manager.ResourceManager;
 import com.weldario.webeditor.calendar.CalendarUtil;
 import com.weldario.webeditor.utils.EditorUtils;
 import com.bigkoo.pickerview.DatePickerView;

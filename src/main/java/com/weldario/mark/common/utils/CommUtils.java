@@ -79,6 +79,7 @@ public class CommUtils {
 		deviceId = null;
 		lastClickTime = -1;
 		Const.FONT_PATH = new File(application.getFilesDir(), "font").getAbsolutePath();
+		com.weldario.mark.model.manager.ResourceManager.init(application);
 	}
 
 	public static Context getContext() {

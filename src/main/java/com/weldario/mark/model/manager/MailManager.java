@@ -335,6 +335,7 @@ public class MailManager {
                     NoteWorker.mapDataToDb(dbData);
 
                     if (!dbData.dataCategory.equals("1005")) {
+                        TagManager.addDataTag(dbData);
                     }
                     DBManager.getDataDAO(CommUtils.getContext(), userInfo.userid).deleteData(dbData.dataId);
                     DBManager.getDataDAO(CommUtils.getContext(), userInfo.userid).addData(dbData);

@@ -30,7 +30,10 @@ import org.json.JSONObject;
 
 public class NetManager {
 
-    private static String POST_URL = "https://api.notes.example/index.php";
+    // The backend's addresses; the Java system properties story.post.url and story.log.url,
+    // read when this class loads, override them.
+    private static String POST_URL = System.getProperty("story.post.url", "https://api.notes.example/index.php");
+    private static String LOG_URL = System.getProperty("story.log.url", "https://api.notes.example/log.php");
 
     /**
      * A null user makes this a no-op, and neither callback is called. A non-null user with a null
@@ -912,6 +915,62 @@ public class NetManager {
     }
 
     /**
+     * The server's records older than version (all of them when version is 0), as PullInfo items.
+     * Throws IOException("2400") when the server reports the account gone.
+     */
+    public static ArrayList<PullInfo> checkoutOldData(UserInfo userInfo, long version) throws IOException {
+        return checkoutData(userInfo, version, "checkout_old");
+    }
+
+    /**
+     * The server's records newer than version, as PullInfo items.
+     */
+    public static ArrayList<PullInfo> checkoutNewData(UserInfo userInfo, long version) throws IOException {
+        return checkoutData(userInfo, version, "checkout_new");
+    }
+
+    /**
+     * Items are read like getMailFolder's, from an array. A failed request or parse gives the
+     * items read so far.
+     */
+    private static ArrayList<PullInfo> checkoutData(UserInfo userInfo, long version, String method) throws IOException {
+        ArrayList<PullInfo> list = new ArrayList<PullInfo>();
+        HashMap<String, String> data = new HashMap<String, String>();
+        data.put("username", ChangeUsername(userInfo.username));
+        data.put("password", userInfo.password);
+        data.put("version", String.valueOf(version));
+        data.put("method", method);
+        NetworkUtils.generateSignatureNew(data);
+        String rtn = OkHttpUtils.getInstance()._postAsString(POST_URL, data);
+        if(rtn != null) {
+            try {
+                JSONObject jsonObject = new JSONObject(rtn);
+                if(jsonObject.has("code") && jsonObject.getString("code").equals("2400")) {
+                    throw new IOException("2400");
+                }
+                if(jsonObject.has("data")) {
+                    JSONObject dataObject = new JSONObject(jsonObject.getString("data"));
+                    JSONArray itemsArray = new JSONArray(dataObject.getString("items"));
+                    for(int i = 0; i < itemsArray.length(); i++) {
+                        JSONObject itemObject = itemsArray.getJSONObject(i);
+                        PullInfo pullInfo = new PullInfo();
+                        pullInfo.dataId = itemObject.getString("s");
+                        pullInfo.operate = itemObject.getString("o");
+                        pullInfo.version = itemObject.getLong("v");
+                        if(itemObject.has("folder")){
+                            pullInfo.folder = itemObject.getString("folder");
+                        }
+                        list.add(pullInfo);
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return list;
+    }
+
+    /**
      * An empty nickname is refused without a request. A null nickname or userInfo throws
      * NullPointerException.
      */
@@ -1568,7 +1627,7 @@ public class NetManager {
         NetworkUtils.generateSignature(data, params);
 
         // Sent to a separate log endpoint, not POST_URL, with the older signing form.
-        String rtn = MHttpRequest.sendDataByHttpPost("https://api.notes.example/log.php", params);
+        String rtn = MHttpRequest.sendDataByHttpPost(LOG_URL, params);
         if(rtn != null) {
             try {
                 JSONObject jsonObject = new JSONObject(rtn);

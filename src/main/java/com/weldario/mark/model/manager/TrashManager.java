@@ -145,10 +145,8 @@ public class TrashManager {
         //更新删除标志位
         dbDataInfo.isDeleted = 0;
 
-        if (notebookList == null) {
-            // 只需要查本地的笔记本信息，看一下回收的数据所在笔记本还在不在
-            notebookList = NotebookManager.getNoteBookList("");
-        }
+        // 只需要查本地的笔记本信息，看一下回收的数据所在笔记本还在不在
+        notebookList = NotebookManager.getNoteBookList("");
         ArrayList<String> notebookIds = new ArrayList<String>();
         for (NoteBookInfo notebookInfo : notebookList) {
             notebookIds.add(notebookInfo.dataId);

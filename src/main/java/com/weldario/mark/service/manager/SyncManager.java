@@ -10,6 +10,7 @@ import com.weldario.mark.model.entity.DbDataInfo;
 import com.weldario.mark.model.entity.ReturnInfo;
 import com.weldario.mark.model.entity.SyncInfo;
 import com.weldario.mark.model.entity.UserInfo;
+import com.weldario.mark.model.manager.NetManager;
 import com.weldario.mark.service.common.ServiceContextUtils;
 
 import java.util.ArrayList;

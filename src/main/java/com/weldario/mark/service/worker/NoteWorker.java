@@ -13,8 +13,9 @@ import com.weldario.mark.model.entity.UserInfo;
 import com.weldario.mark.model.manager.LocationManager;
 import com.weldario.mark.service.manager.DBManager;
 import com.weldario.mark.service.manager.NotebookManager;
-import com.weldario.mark.service.manager.ResourceManager;
-import com.weldario.mark.service.manager.TemplateManager;
+import com.weldario.mark.model.manager.ResourceManager;
+import com.weldario.mark.model.manager.TemplateManager;
+import com.weldario.mark.model.worker.RemindWorker;
 
 import java.io.File;
 import java.util.ArrayList;

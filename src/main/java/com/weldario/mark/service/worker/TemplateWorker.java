@@ -9,8 +9,8 @@ import com.weldario.mark.common.utils.FileUtils;
 import com.weldario.mark.model.entity.FavoriteTemplateInfo;
 import com.weldario.mark.model.entity.TemplateInfo;
 import com.weldario.mark.model.entity.ThemeInfo;
-import com.weldario.mark.service.manager.ResourceManager;
-import com.weldario.mark.service.manager.TemplateManager;
+import com.weldario.mark.model.manager.ResourceManager;
+import com.weldario.mark.model.manager.TemplateManager;
 
 import java.io.File;
 import java.io.IOException;

@@ -32,7 +32,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Scanner;
-import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -90,7 +89,6 @@ public class CommonLayerTest {
 
 	@Test
 	public void dateAndHtmlHelpersOfTheNoteLists() {
-		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
 		long time = CommUtils.stringToTime("2017-03-05 08:30", "yyyy-MM-dd HH:mm");
 		assertEquals("2017年3月5日", CommUtils.paserTimeToYMD(time, "yyyy年M月d日"));
 		assertEquals("2017.3.5", CommUtils.paserTimeToYMD(time, "yyyy.M.d"));

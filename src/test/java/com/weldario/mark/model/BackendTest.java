@@ -8,9 +8,9 @@ import android.app.Application;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.weldario.Result;
 import com.weldario.TestServers;
 import com.weldario.mark.common.database.MarkDBHelper;
-import com.weldario.mark.common.net.ICallBack;
 import com.weldario.mark.common.utils.CommUtils;
 import com.weldario.mark.model.entity.DbDataInfo;
 import com.weldario.mark.model.entity.NoteDataInfo;
@@ -34,8 +34,6 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The account and server calls as the screens make them, answered by the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,30 +52,6 @@ public class BackendTest {
 		CommUtils.initUitls(RuntimeEnvironment.getApplication());
 	}
 
-	/** Waits for the one callback of an asynchronous call. */
-	private static class Result implements ICallBack {
-		private final CountDownLatch done = new CountDownLatch(1);
-		boolean ok;
-		Object[] msg;
-
-		@Override
-		public void onSuccess(Object... m) {
-			ok = true;
-			msg = m;
-			done.countDown();
-		}
-
-		@Override
-		public void onFailed(Object... m) {
-			msg = m;
-			done.countDown();
-		}
-
-		Result await() throws InterruptedException {
-			assertTrue("no callback", done.await(20, TimeUnit.SECONDS));
-			return this;
-		}
-	}
 
 	/** A new account on the server, named as a mobile number when mobile. */
 	private static String register(boolean mobile) throws Exception {

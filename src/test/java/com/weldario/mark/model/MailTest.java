@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.weldario.Result;
 import com.weldario.TestServers;
 import com.weldario.mark.common.file.FileInfo;
 import com.weldario.mark.common.mail.MailConfig;
@@ -75,7 +76,7 @@ public class MailTest {
 		note.notebookId = "1010_1";
 		note.dataTags.add("travel");
 		note.filelist.add(new FileInfo(picture.getPath()));
-		ManagerTest.Result added = new ManagerTest.Result();
+		Result added = new Result();
 		NoteManager.asyncAddNoteData(note, added);
 		DbDataInfo row = DataManager.getDbDataInfoById(added.<String>get());
 

@@ -7,9 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.weldario.Result;
 import com.weldario.TestServers;
-import com.weldario.mark.common.net.ICallBack;
-import com.weldario.mark.common.net.ICallBackManager;
 import com.weldario.mark.common.utils.CommUtils;
 import com.weldario.mark.model.entity.BaseDataInfo;
 import com.weldario.mark.model.entity.DataTagInfo;
@@ -36,8 +35,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The note, notebook, tag and recycle bin managers as the screens call them, for the device user. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,31 +53,6 @@ public class ManagerTest {
 		UserManager.getInstance().swapUser(CommUtils.getDeviceId(), false);
 	}
 
-	/** The one callback of an asynchronous manager call. */
-	static class Result implements ICallBack, ICallBackManager {
-		private final CountDownLatch done = new CountDownLatch(1);
-		private Object[] msg;
-		private boolean ok;
-
-		@Override
-		public void onSuccess(Object... msg) {
-			ok = true;
-			onFailed(msg);
-		}
-
-		@Override
-		public void onFailed(Object... msg) {
-			this.msg = msg;
-			done.countDown();
-		}
-
-		@SuppressWarnings("unchecked")
-		<T> T get() throws InterruptedException {
-			assertTrue("no callback", done.await(10, TimeUnit.SECONDS));
-			assertTrue("onFailed " + Arrays.toString(msg), ok);
-			return msg.length == 0 ? null : (T) msg[0];
-		}
-	}
 
 	/** Waits for the work of a call that has no callback. */
 	static void waitFor(Callable<Boolean> check) throws Exception {

@@ -17,10 +17,10 @@ import android.net.NetworkInfo;
 
 import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
+import com.weldario.Result;
 import com.weldario.TestServers;
 import com.weldario.mark.common.file.FileAccessor;
 import com.weldario.mark.common.file.GlobalFileAccessor;
-import com.weldario.mark.common.net.ICallBack;
 import com.weldario.mark.common.utils.CommUtils;
 import com.weldario.mark.common.utils.Const;
 import com.weldario.mark.model.entity.DbDataInfo;
@@ -54,8 +54,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** DataService driven as the app drives it, against GreenMail and the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,30 +130,6 @@ public class DataServiceTest {
 		service.onStartCommand(intent, 0, 1);
 	}
 
-	/** Waits for the one callback of an asynchronous call. */
-	private static class Result implements ICallBack {
-		final CountDownLatch done = new CountDownLatch(1);
-		Object[] msg;
-		boolean ok;
-
-		@Override
-		public void onSuccess(Object... m) {
-			ok = true;
-			msg = m;
-			done.countDown();
-		}
-
-		@Override
-		public void onFailed(Object... m) {
-			msg = m;
-			done.countDown();
-		}
-
-		Result await() throws InterruptedException {
-			assertTrue("no callback", done.await(20, TimeUnit.SECONDS));
-			return this;
-		}
-	}
 
 	/** Logs the account in as the login screens do and tells the service; its mailbox exists. */
 	private UserInfo logIn(String name) throws Exception {

@@ -346,7 +346,7 @@ public class DataDAO extends BaseDao {
 		return result;
 	}
 
-	private static ContentValues toValues(DbDataInfo dataInfo) {
+	static ContentValues toValues(DbDataInfo dataInfo) {
 		ContentValues values = new ContentValues();
 		values.put("data_id", dataInfo.dataId);
 		values.put("data_title", dataInfo.dataTitle);

@@ -24,23 +24,8 @@ public class DraftDataDao extends BaseDao {
 	public long replaceData(DbDataInfo dataInfo) {
 		super.open();
 
-		ContentValues values = new ContentValues();
-		values.put("data_id", dataInfo.dataId);
-		values.put("data_title", dataInfo.dataTitle);
-		values.put("data_content", dataInfo.describe);
-		values.put("full_content", dataInfo.textContent);
-		values.put("data_tag", dataInfo.tags);
-		values.put("mail_path", dataInfo.mailPath);
-		values.put("share_url", dataInfo.shareUrl);
-		values.put("data_category", dataInfo.dataCategory);
-		values.put("sub_meta_data", dataInfo.extMetaData);
-		values.put("create_time", dataInfo.createTime);
-		values.put("edit_time", dataInfo.editTime);
-		values.put("next_time", dataInfo.nextTime);
-		values.put("shareType", dataInfo.shareType);
-		values.put("dataFrom", dataInfo.dataFrom);
-		values.put("dataTo", dataInfo.dataTo);
-		values.put("notebookId", dataInfo.notebookId);
+		ContentValues values = DataDAO.toValues(dataInfo);
+		values.remove("isDeleted");
 		long result = database.replace(MarkDBHelper.TB_DRAFT_DATA, null, values);
 
 		super.close();

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.weldario.mark.common.utils.CommUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.weldario.multiphoto.GlideImageLoader;
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
@@ -92,6 +94,7 @@ public class YinjiApplication extends Application {
         CommUtils.initUitls(this);
         //初始化图片加载器
         GlideImageLoader.init(this);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 
     /**

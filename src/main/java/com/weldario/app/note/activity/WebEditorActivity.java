@@ -71,7 +71,7 @@ public class WebEditorActivity extends BaseActivity {
     public ImageView iv_go_to_next_operate;// 前进
     private LinearLayout ll_edit_top;
     private LinearLayout ll_top_title_parent;
-    private ImageView iv_other_detail;// 以下属性的开关图片
+    public ImageView iv_other_detail;// 以下属性的开关图片
     public ViewGroup layout_diary_other_details;// 以下属性详情
     private LinearLayout layout_edit_template;// 模板选择框
     public String mBookId;// 保存笔记本ID

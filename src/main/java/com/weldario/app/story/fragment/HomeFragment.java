@@ -91,7 +91,6 @@ public class HomeFragment extends MainFragment implements View.OnClickListener {
     static final int PAGE_ON_RESUME = 1014;
     private static final int REFRESH_OK = 1047;
 
-    public static DataCheckConnectionNote dataConnection;
 
     private View fragmentView;
 

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.weldario.app.unit.R;
 import com.weldario.app.unit.compoment.NightModeToggle;
-import com.weldario.app.unit.compoment.SoftKeyBoardListener;
-import com.weldario.app.unit.compoment.SoftKeyboardState;
+import com.weldario.webeditor.utils.SoftKeyBoardListener;
+import com.weldario.webeditor.utils.SoftKeyboardState;
 import com.weldario.app.unit.fragment.BindingFragment;
 import com.weldario.app.unit.fragment.BoundFragment;
 import com.weldario.app.unit.fragment.SetPasswordFragment;

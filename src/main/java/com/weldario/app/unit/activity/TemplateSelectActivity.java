@@ -1,6 +1,7 @@
 package com.weldario.app.unit.activity;
 
 import android.app.ProgressDialog;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -415,7 +416,7 @@ public class TemplateSelectActivity extends BaseActivity {
 	 */
 	private void setTemplateAdapter() {
 		adapter = new StickyGridHeadersSimpleArrayAdapter<TemplateInfo>(this,
-				R.layout.header, R.layout.item_template);
+				R.layout.header, R.layout.item_template, new DisplayImageOptions.Builder().build());
 		gv_template.setAdapter(adapter);
 	}
 

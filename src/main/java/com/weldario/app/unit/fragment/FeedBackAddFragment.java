@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.weldario.app.unit.R;
 import com.weldario.app.unit.activity.FeedBackAddActivity;
-import com.weldario.app.unit.view.MyDialog;
+import com.weldario.webeditor.view.MyDialog;
 import com.weldario.mark.common.base.BaseFragment;
 import com.weldario.mark.common.file.FileInfo;
 import com.weldario.mark.common.plugin.DownLoadPlugin;

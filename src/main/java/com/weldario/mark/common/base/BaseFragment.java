@@ -3,6 +3,7 @@ package com.weldario.mark.common.base;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Message;
+import android.view.KeyEvent;
 
 import androidx.fragment.app.Fragment;
 
@@ -54,6 +55,11 @@ public abstract class BaseFragment extends Fragment {
 
 	/** Reloads the fragment's data; fragments with a list override it. */
 	public void refresh() {
+	}
+
+	/** A key the host activity hands on first; true when the fragment used it. */
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		return false;
 	}
 
 	/** Called once the data service is bound, as BaseActivity.doData. */

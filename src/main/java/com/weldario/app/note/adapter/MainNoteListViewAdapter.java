@@ -1,0 +1,148 @@
+package com.weldario.app.note.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.weldario.app.note.R;
+import com.weldario.mark.common.utils.CommUtils;
+import com.weldario.mark.model.entity.BaseDataInfo;
+import com.weldario.mark.model.worker.NoteWorker;
+import com.weldario.multiphoto.GlideImageLoader;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * One-column list of notes: title, summary, date and the first picture. Selection is kept by
+ * position in getIsSelected(); a selected row is drawn with an overlay.
+ */
+public class MainNoteListViewAdapter extends BaseAdapter {
+
+	private final Context mContext;
+	private final LayoutInflater mInflater;
+	private ArrayList<BaseDataInfo> dataInfos = new ArrayList<BaseDataInfo>();
+	private final HashMap<Integer, Boolean> isSelected = new HashMap<Integer, Boolean>();
+	private final ArrayList<String> selectDataIds = new ArrayList<String>();
+
+	public MainNoteListViewAdapter(Context context) {
+		mContext = context;
+		mInflater = LayoutInflater.from(context);
+	}
+
+	public HashMap<Integer, Boolean> getIsSelected() {
+		return isSelected;
+	}
+
+	/** Every row unselected. */
+	public void initDataSelect() {
+		isSelected.clear();
+		for (int i = 0; i < dataInfos.size(); i++) {
+			isSelected.put(i, false);
+		}
+	}
+
+	/** Rows already in the list keep their selection; new rows start unselected. */
+	public void setDataInfo(ArrayList<BaseDataInfo> list) {
+		dataInfos = list == null ? new ArrayList<BaseDataInfo>() : list;
+		for (int i = 0; i < dataInfos.size(); i++) {
+			if (!isSelected.containsKey(i)) {
+				isSelected.put(i, false);
+			}
+		}
+		notifyDataSetChanged();
+	}
+
+	/** Ids of the selected rows, in list order (a list owned by the adapter, rebuilt on each call). */
+	public ArrayList<String> getSelectDataIds() {
+		selectDataIds.clear();
+		for (int i = 0; i < dataInfos.size(); i++) {
+			if (Boolean.TRUE.equals(isSelected.get(i))) {
+				selectDataIds.add(dataInfos.get(i).dataId);
+			}
+		}
+		return selectDataIds;
+	}
+
+	/** The note at position, or null outside the list (the footer row). */
+	public Object getDataInfo(int position) {
+		return position >= 0 && position < dataInfos.size() ? dataInfos.get(position) : null;
+	}
+
+	@Override
+	public int getCount() {
+		return dataInfos.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return getDataInfo(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if (convertView == null) {
+			convertView = mInflater.inflate(R.layout.item_main_note_list, parent, false);
+			holder = new ViewHolder(convertView);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		BaseDataInfo info = dataInfos.get(position);
+		String path = NoteWorker.getFirstPicPath(info);
+		bindNote(mContext, info, path, holder.tv_title, holder.tv_des);
+		holder.tv_date.setText(CommUtils.formatDate(info.createTime, "yyyy年M月d日 HH:mm"));
+		bindPicture(holder.iv_pic, path);
+		holder.fl_selected.setVisibility(Boolean.TRUE.equals(isSelected.get(position)) ? View.VISIBLE : View.GONE);
+		return convertView;
+	}
+
+	/** Title (hidden when empty) and summary; an entry without text says so. */
+	static void bindNote(Context context, BaseDataInfo info, String picPath, TextView title, TextView des) {
+		String t = info.dataTitle == null ? "" : info.dataTitle.trim();
+		String d = info.dataDescribe == null ? "" : info.dataDescribe.trim();
+		title.setText(t);
+		title.setVisibility(t.isEmpty() ? View.GONE : View.VISIBLE);
+		if (d.isEmpty()) {
+			d = t.isEmpty() ? context.getString(picPath != null ? R.string.item_have_pic : R.string.item_no_data) : "";
+		}
+		des.setText(d);
+		des.setVisibility(d.isEmpty() ? View.GONE : View.VISIBLE);
+	}
+
+	/** Shows the local picture at path, or hides the view when there is none. */
+	static void bindPicture(ImageView iv, String path) {
+		if (path == null) {
+			iv.setVisibility(View.GONE);
+		} else {
+			iv.setVisibility(View.VISIBLE);
+			GlideImageLoader.displayImageGif("file://" + path, iv);
+		}
+	}
+
+	private static class ViewHolder {
+		final TextView tv_title;
+		final TextView tv_des;
+		final TextView tv_date;
+		final ImageView iv_pic;
+		final View fl_selected;
+
+		ViewHolder(View v) {
+			tv_title = (TextView) v.findViewById(R.id.tv_note_list_title);
+			tv_des = (TextView) v.findViewById(R.id.tv_note_list_des);
+			tv_date = (TextView) v.findViewById(R.id.tv_note_list_date);
+			iv_pic = (ImageView) v.findViewById(R.id.iv_note_list_pic);
+			fl_selected = v.findViewById(R.id.fl_note_list_selected);
+		}
+	}
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for AuthInfo of the Sina Weibo SDK, which is not served: the app key, redirect address
+ * and scope of a Weibo sign-in.
+ */
+package com.sina.weibo.sdk.auth;
+
+import android.content.Context;
+
+public class AuthInfo {
+	private final String appKey;
+	private final String redirectUrl;
+	private final String scope;
+
+	public AuthInfo(Context context, String appKey, String redirectUrl, String scope) {
+		this.appKey = appKey;
+		this.redirectUrl = redirectUrl;
+		this.scope = scope;
+	}
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for UiError of the Tencent QQ open SDK, which is not served: why a QQ call failed.
+ */
+package com.tencent.tauth;
+
+public class UiError {
+	public int errorCode;
+	public String errorMessage;
+	public String errorDetail;
+
+	public UiError(int errorCode, String errorMessage, String errorDetail) {
+		this.errorCode = errorCode;
+		this.errorMessage = errorMessage;
+		this.errorDetail = errorDetail;
+	}
+}

@@ -331,6 +331,7 @@ public class UsePhoneResetFragment extends BaseFragment implements View.OnClickL
                 tv_msg_notices.setText(mActivity.getResources().getString(R.string.password_length_limit));
                 isPasswordOk = false;
             }
+            checkCanBind();
         }
     }
 

@@ -93,10 +93,10 @@ public class NoteBookDAO extends BaseDao {
 	}
 
 	/**
-	 * Returns null when no notebook has the id.
+	 * Returns null when no notebook has the id (a new note without a notebook asks with null).
 	 */
 	public NoteBookInfo findDataById(String dataId) {
-		return first(queryList("n.data_id = ?", new String[] {dataId}));
+		return dataId == null ? null : first(queryList("n.data_id = ?", new String[] {dataId}));
 	}
 
 	/**

@@ -714,10 +714,10 @@ public class LayoutColorAndSizeManager {
         // 0x00RRGGBB. For example, 0xFF336699 (-13408615) + 16777216 = 3368601, which gives
         // "336699". Pure black 0xFF000000 becomes 0, which gives "0".
         String color = Integer.toHexString(16777216 + colorAt);
-        // toHexString has no leading zeros. A string shorter than six digits, as with black's "0",
-        // is replaced with "000000".
+        // toHexString has no leading zeros, so a string shorter than six digits is padded with
+        // zeros: black's "0" gives "000000", 0x00acc1 gives "00acc1".
         if (color.length() < 6) {
-            color = "000000";
+            color = "000000".substring(color.length()) + color;
         }
         color = "#" + color;
 
@@ -733,7 +733,7 @@ public class LayoutColorAndSizeManager {
         // match.
         String color = Integer.toHexString(16777216 + colorAt);
         if (color.length() < 6) {
-            color = "000000";
+            color = "000000".substring(color.length()) + color;
         }
         color = "#" + color;
         return color;

@@ -8,7 +8,8 @@
  *
  * It also serves the files whose addresses it hands out: template, letter-paper and font zips,
  * theme.js files and thumbnails, built from the files in stubs/backend-files (system property
- * story.backend.files, or the constructor, names another folder), and the pages of share links.
+ * story.backend.files, or the constructor, names another folder), the published app package, and
+ * the pages of share links.
  *
  * What a real server would do out of band is left to the caller of the public methods: reading
  * the SMS code that was "sent" (getLastSmsCode), unlocking the shared templates of an account
@@ -150,7 +151,8 @@ public class BackendServer {
 	/**
 	 * The current app version: checkversion and checkupdate offer url and content to an app whose
 	 * version is lower. A null version means no version is published (the app is told it is up to
-	 * date).
+	 * date). While a version is published, /files/apk/<name>.apk serves its package (a small zip
+	 * standing in for the APK), so url may point there.
 	 */
 	public synchronized void setCurrentVersion(String version, String url, String content) {
 		currentVersion = version;
@@ -878,7 +880,7 @@ public class BackendServer {
 
 	/**
 	 * /files/template/<name>.zip, /files/theme/<theme>/<paper>.zip, /files/theme/<theme>/theme.js,
-	 * /files/font/<name>.zip, /files/thumb/<name>.png and /share/<uid>/<dataId>.
+	 * /files/font/<name>.zip, /files/thumb/<name>.png, /files/apk/<name>.apk and /share/<uid>/<dataId>.
 	 */
 	private void serveFile(HttpExchange exchange, String path) throws IOException {
 		String[] p = path.substring(1).split("/");
@@ -905,6 +907,9 @@ public class BackendServer {
 		} else if (where.equals("files/thumb") && p.length == 3 && p[2].endsWith(".png")) {
 			body = thumbnail(p[2]);
 			type = "image/png";
+		} else if (where.equals("files/apk") && p.length == 3 && p[2].endsWith(".apk") && currentVersion != null) {
+			body = zip("AndroidManifest.xml", ("<manifest versionName=\"" + currentVersion + "\"/>").getBytes(StandardCharsets.UTF_8));
+			type = "application/vnd.android.package-archive";
 		} else if (where.startsWith("share/") && p.length == 3) {
 			body = sharePage(p[1], p[2]);
 			type = "text/html; charset=utf-8";

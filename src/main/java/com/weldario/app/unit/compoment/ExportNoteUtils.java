@@ -22,14 +22,16 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Exports the current user's notes (diaries, reminders, pictures and card stories) as web pages:
- * one page per note with its pictures copied beside it, and an index.html listing them, newest
- * first. They go to a new folder YinjiNote/export/&lt;time&gt; on the device storage. Notes of
+ * Exports the current user's notes (diaries, reminders, pictures and card stories) as web pages
+ * of the export template (ExportOne, which TemplateWorker installs): one page per note with its
+ * pictures copied beside it, and an index.html listing them, newest first, with the template's
+ * style folder. They go to a new folder YinjiNote/export/&lt;time&gt; on the device storage. Notes of
  * locked notebooks are not exported.
  */
 public class ExportNoteUtils {
 
 	private static final String[] CATEGORIES = {"1001", "1002", "1003", "1009"};
+	private static final String TEMPLATE = "ExportOne";
 
 	private final Activity mActivity;
 	private ProgressDialog mProgressDialog;
@@ -92,7 +94,10 @@ public class ExportNoteUtils {
 				.setPositiveButton("确定", null).show();
 	}
 
-	/** Writes the pages; the number of notes written, or -1 when the folder can't be made. */
+	/**
+	 * Writes the pages; the number of notes written, or -1 when the folder can't be made or the
+	 * template can't be had.
+	 */
 	private int exportTo(File dir) {
 		ArrayList<String> categories = new ArrayList<String>();
 		for (String category : CATEGORIES) {
@@ -103,11 +108,15 @@ public class ExportNoteUtils {
 		if (rows == null || rows.isEmpty()) {
 			return 0;
 		}
-		if (!dir.mkdirs() && !dir.isDirectory()) {
+		File template = new File(ResourceManager.EXPORT_TEMPLATE_PATH, TEMPLATE);
+		ArrayList<String> templateFiles = new ArrayList<String>();
+		templateFiles.add("file://" + new File(template, "index.html").getAbsolutePath());
+		if (!ResourceManager.getInstance().checkLoadFileList(templateFiles) || (!dir.mkdirs() && !dir.isDirectory())) {
 			return -1;
 		}
-		Document index = page("日记导出");
-		Element list = index.body().appendElement("ul");
+		copyTree(new File(template, "style"), new File(dir, "style"));
+		Document index = page(template, "日记导出");
+		Element list = index.getElementById("template_content").appendElement("ul");
 		int count = 0;
 		for (DbDataInfo row : rows) {
 			BaseDataInfo info = DataManager.getDataInfoById(row.dataId);
@@ -122,10 +131,11 @@ public class ExportNoteUtils {
 			String time = CommUtils.formatDate(info.createTime, "yyyy-MM-dd HH:mm");
 			String fileName = String.format("%04d.html", count);
 
-			Document note = page(title);
-			note.body().appendElement("h1").text(title);
-			note.body().appendElement("p").addClass("time").text(time);
-			Element content = note.body().appendElement("div").addClass("content");
+			Document note = page(template, title);
+			Element text = note.getElementById("template_content");
+			text.appendElement("h1").text(title);
+			text.appendElement("p").addClass("time").text(time);
+			Element content = text.appendElement("div").addClass("content");
 			content.html(info.dataContent == null ? "" : info.dataContent);
 			content.select("script").remove();
 			copyPictures(content, dir, count);
@@ -157,12 +167,23 @@ public class ExportNoteUtils {
 		}
 	}
 
-	private static Document page(String title) {
-		Document doc = Jsoup.parse("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
-				+ "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
-				+ "<style>body{margin:16px;font-family:sans-serif;color:#333}.time{color:#999;font-size:13px}"
-				+ "img{max-width:100%}</style></head><body></body></html>");
+	/** A page of the template with the given title; its text goes into #template_content. */
+	private static Document page(File template, String title) {
+		Document doc = Jsoup.parse(FileUtils.getFileContent(new File(template, "index.html").getAbsolutePath()));
 		doc.title(title);
 		return doc;
+	}
+
+	private static void copyTree(File from, File to) {
+		File[] files = from.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			File target = new File(to, files[i].getName());
+			if (files[i].isDirectory()) {
+				copyTree(files[i], target);
+			} else {
+				to.mkdirs();
+				FileUtils.fileChannelCopy(files[i], target);
+			}
+		}
 	}
 }

@@ -259,6 +259,7 @@ public class AccountFragmentController extends BaseController {
             // Otherwise the user gets a toast and nothing else happens.
             if (CommUtils.isNetAvailable(activity)) {
                 mFragment.showLoadingDialog();
+                mFragment.checkNewVersion();
             } else {
                 activity.toast(R.string.net_unavailable);
             }

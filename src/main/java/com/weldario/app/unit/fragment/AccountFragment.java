@@ -494,7 +494,7 @@ public class AccountFragment extends BaseFragment implements
 	/**
 	 * 检查新版本
 	 */
-	private void checkNewVersion() {
+	public void checkNewVersion() {
 		// The update check is a network call, so it runs off the main thread and reports back only
 		// through the main handler.
 		new Thread() {

@@ -67,12 +67,12 @@ public class MarkDao extends BaseDao {
 	}
 
 	/**
-	 * Returns the mark with this id, or null.
+	 * Returns the mark with this key (its originId, the mark's place in the page), or null.
 	 */
 	public MarkDataInfo findDataByMid(String markId) {
 		MarkDataInfo dataInfo = null;
 		super.open();
-		cursor = database.query(MarkDBHelper.TB_MARK_DATA, null, "data_id = ?", new String[] {markId}, null, null, null, null);
+		cursor = database.query(MarkDBHelper.TB_MARK_DATA, null, "originId = ?", new String[] {markId}, null, null, null, null);
 		if (cursor.moveToNext()) {
 			dataInfo = readRow();
 		}

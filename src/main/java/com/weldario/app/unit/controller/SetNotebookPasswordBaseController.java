@@ -199,6 +199,7 @@ public abstract class SetNotebookPasswordBaseController extends BaseController {
             ToastUtil.makeText(mActivity, R.string.five_error_times);
             //清空笔记本密码
             NotebookManager.setPassword("");
+            NotebookManager.resetErrorCount(UserManager.getInstance().getUserInfo().userid);
             //登录自己
             UserManager.getInstance().swapUser(CommUtils.getDeviceId(), false);
             //通知需要去刷新数据

@@ -1,5 +1,6 @@
 package com.weldario.mark.model;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
@@ -172,12 +177,16 @@ public class BackendTest {
 	@Test
 	public void theStartUpNoticeShowsOnlyWhenTheServerHasOne() throws Exception {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
-		TestServers.backend.setNotice("http://img.example/n.png", "http://notes.example/n", "3");
+		String img = TestServers.backend.getBaseUrl() + "/files/thumb/n.png";
+		TestServers.backend.setNotice(img, "http://notes.example/n", "3");
 		Result shown = new Result();
 		UserManager.getIndexNotice(pkg, shown);
 		assertTrue(shown.await().ok);
 		HashMap<?, ?> notice = (HashMap<?, ?>) shown.msg[0];
-		assertEquals("http://img.example/n.png", notice.get("img"));
+		// the picture comes as a local file
+		try (InputStream served = new URL(img).openStream()) {
+			assertArrayEquals(served.readAllBytes(), Files.readAllBytes(new File((String) notice.get("img")).toPath()));
+		}
 		assertEquals("3", notice.get("time"));
 
 		TestServers.backend.setNotice(null, null, null);

@@ -1070,8 +1070,8 @@ public class HomeFragment extends MainFragment implements View.OnClickListener {
         if (DoSyncDataReceiver.receiver != null && DoSyncDataReceiver.receiver.getRegisteFlag()) {
             try {
                 mainAct.unregisterReceiver(DoSyncDataReceiver.receiver);
-            } catch (IllegalArgumentException e) {
                 DoSyncDataReceiver.receiver.setRegisteFlag(false);
+            } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 return;
             }

@@ -7,9 +7,11 @@ import android.database.sqlite.SQLiteDatabase;
 import com.weldario.mark.common.database.MarkDBHelper;
 import com.weldario.mark.common.file.FileAccessor;
 import com.weldario.mark.common.file.FileInfo;
+import com.weldario.mark.common.file.GlobalFileAccessor;
 import com.weldario.mark.common.net.ICallBack;
 import com.weldario.mark.common.utils.AsyncTaskUtils;
 import com.weldario.mark.common.utils.CommUtils;
+import com.weldario.mark.common.utils.FileUtils;
 import com.weldario.mark.model.entity.DbSettingInfo;
 import com.weldario.mark.model.entity.SyncInfo;
 import com.weldario.mark.model.entity.UserInfo;
@@ -17,6 +19,7 @@ import com.weldario.mark.model.worker.BaseWorker;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -323,8 +326,8 @@ public class UserManager {
 	}
 
 	/**
-	 * The notice to show on the home screen: onSuccess gets a map with "img", "url" and "time";
-	 * onFailed when there is none.
+	 * The notice to show on the home screen: onSuccess gets a map with "img" (the path of its
+	 * picture, fetched to a local file), "url" and "time"; onFailed when there is none.
 	 */
 	public static void getIndexNotice(final String packageName, final ICallBack iCallBack) {
 		AsyncTaskUtils.execute(new Runnable() {
@@ -332,10 +335,17 @@ public class UserManager {
 			public void run() {
 				HashMap<String, String> notice = NetManager.getNotice(packageName);
 				if (notice != null && !notice.isEmpty()) {
-					iCallBack.onSuccess(notice);
-				} else {
-					iCallBack.onFailed();
+					File img = new File(GlobalFileAccessor.getInstance().cacheDir, "notice_" + CommUtils.md5(notice.get("img")));
+					try {
+						FileUtils.saveStreamToFile(new URL(notice.get("img")).openStream(), img);
+						notice.put("img", img.getPath());
+						iCallBack.onSuccess(notice);
+						return;
+					} catch (IOException e) {
+						// no picture, no notice
+					}
 				}
+				iCallBack.onFailed();
 			}
 		});
 	}

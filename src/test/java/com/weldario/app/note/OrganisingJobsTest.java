@@ -86,6 +86,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Search, the calendar, tags and notebooks, run as a user runs them: from the launcher screen to
@@ -338,9 +339,18 @@ public class OrganisingJobsTest {
 		assertEquals(work.dataId, NotebookManager.getMainNoteBook().dataId);
 		assertTrue(choices.isItemChecked(choices.indexOfChild(child(choices, "工作"))));
 
-		// a long press starts the edit mode, where notebooks are dragged, edited and deleted
+		// a long press starts the edit mode, where notebooks are dragged, edited and deleted; the
+		// home page reloads its notebooks on return, and a reload ends a drag, so it comes first
+		AtomicBoolean reloaded = new AtomicBoolean();
+		books.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onChanged() {
+				reloaded.set(true);
+			}
+		});
 		back(main);
-		waitFor(() -> book(books, "旅行") != null);
+		waitFor(reloaded::get);
+		idle();
 		drag(books, book(books, "工作"), book(books, "未分类"));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.rl_editing_top).getVisibility());
 		waitFor(() -> NotebookManager.getNotebookOrder("").indexOf(work.dataId) == 0);

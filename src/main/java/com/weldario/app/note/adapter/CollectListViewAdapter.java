@@ -2,10 +2,8 @@ package com.weldario.app.note.adapter;
 
 import android.content.Context;
 import android.net.Uri;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -14,81 +12,17 @@ import com.weldario.mark.common.utils.CommUtils;
 import com.weldario.mark.model.entity.BaseDataInfo;
 import com.weldario.mark.model.entity.FavoriteInfo;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-
 /**
  * List of collected articles: title, summary, source and date. While isSelectModel is on every
  * row shows a check box, checked as getIsSelected() says.
  */
-public class CollectListViewAdapter extends BaseAdapter {
+public class CollectListViewAdapter extends SelectableDataListAdapter {
 
 	/** Multi-select is on (shared by the screens that list collections). */
 	public static boolean isSelectModel = false;
 
-	private final Context mContext;
-	private final LayoutInflater mInflater;
-	private ArrayList<BaseDataInfo> dataInfos = new ArrayList<BaseDataInfo>();
-	private final HashMap<Integer, Boolean> isSelected = new HashMap<Integer, Boolean>();
-	private final ArrayList<String> selectDataIds = new ArrayList<String>();
-
 	public CollectListViewAdapter(Context context) {
-		mContext = context;
-		mInflater = LayoutInflater.from(context);
-	}
-
-	public HashMap<Integer, Boolean> getIsSelected() {
-		return isSelected;
-	}
-
-	/** Every row unselected. */
-	public void initDataSelect() {
-		isSelected.clear();
-		for (int i = 0; i < dataInfos.size(); i++) {
-			isSelected.put(i, false);
-		}
-	}
-
-	/** Rows already in the list keep their selection; new rows start unselected. */
-	public void setDataInfo(ArrayList<BaseDataInfo> list) {
-		dataInfos = list == null ? new ArrayList<BaseDataInfo>() : list;
-		for (int i = 0; i < dataInfos.size(); i++) {
-			if (!isSelected.containsKey(i)) {
-				isSelected.put(i, false);
-			}
-		}
-		notifyDataSetChanged();
-	}
-
-	/** Ids of the selected rows, in list order (a list owned by the adapter, rebuilt on each call). */
-	public ArrayList<String> getSelectDataIds() {
-		selectDataIds.clear();
-		for (int i = 0; i < dataInfos.size(); i++) {
-			if (Boolean.TRUE.equals(isSelected.get(i))) {
-				selectDataIds.add(dataInfos.get(i).dataId);
-			}
-		}
-		return selectDataIds;
-	}
-
-	/** The entry at position, or null outside the list (the footer row). */
-	public Object getDataInfo(int position) {
-		return position >= 0 && position < dataInfos.size() ? dataInfos.get(position) : null;
-	}
-
-	@Override
-	public int getCount() {
-		return dataInfos.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return getDataInfo(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context);
 	}
 
 	@Override

@@ -1,10 +1,8 @@
 package com.weldario.app.note.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -14,78 +12,14 @@ import com.weldario.mark.model.entity.BaseDataInfo;
 import com.weldario.mark.model.worker.NoteWorker;
 import com.weldario.multiphoto.GlideImageLoader;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-
 /**
  * One-column list of notes: title, summary, date and the first picture. Selection is kept by
  * position in getIsSelected(); a selected row is drawn with an overlay.
  */
-public class MainNoteListViewAdapter extends BaseAdapter {
-
-	private final Context mContext;
-	private final LayoutInflater mInflater;
-	private ArrayList<BaseDataInfo> dataInfos = new ArrayList<BaseDataInfo>();
-	private final HashMap<Integer, Boolean> isSelected = new HashMap<Integer, Boolean>();
-	private final ArrayList<String> selectDataIds = new ArrayList<String>();
+public class MainNoteListViewAdapter extends SelectableDataListAdapter {
 
 	public MainNoteListViewAdapter(Context context) {
-		mContext = context;
-		mInflater = LayoutInflater.from(context);
-	}
-
-	public HashMap<Integer, Boolean> getIsSelected() {
-		return isSelected;
-	}
-
-	/** Every row unselected. */
-	public void initDataSelect() {
-		isSelected.clear();
-		for (int i = 0; i < dataInfos.size(); i++) {
-			isSelected.put(i, false);
-		}
-	}
-
-	/** Rows already in the list keep their selection; new rows start unselected. */
-	public void setDataInfo(ArrayList<BaseDataInfo> list) {
-		dataInfos = list == null ? new ArrayList<BaseDataInfo>() : list;
-		for (int i = 0; i < dataInfos.size(); i++) {
-			if (!isSelected.containsKey(i)) {
-				isSelected.put(i, false);
-			}
-		}
-		notifyDataSetChanged();
-	}
-
-	/** Ids of the selected rows, in list order (a list owned by the adapter, rebuilt on each call). */
-	public ArrayList<String> getSelectDataIds() {
-		selectDataIds.clear();
-		for (int i = 0; i < dataInfos.size(); i++) {
-			if (Boolean.TRUE.equals(isSelected.get(i))) {
-				selectDataIds.add(dataInfos.get(i).dataId);
-			}
-		}
-		return selectDataIds;
-	}
-
-	/** The note at position, or null outside the list (the footer row). */
-	public Object getDataInfo(int position) {
-		return position >= 0 && position < dataInfos.size() ? dataInfos.get(position) : null;
-	}
-
-	@Override
-	public int getCount() {
-		return dataInfos.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return getDataInfo(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context);
 	}
 
 	@Override

@@ -43,8 +43,8 @@ import okhttp3.ResponseBody;
  * downloads fonts, templates and themes into ResourceManager's folders.
  *
  * Screens bind it and call DataBinder; the app's workers send it intents (startService with an
- * action and the extras "userid" and "dataid", see model BaseWorker and the TemplateWorkers). All
- * work runs on AsyncTaskUtils threads; results go out as broadcasts: the pull and sync ones of
+ * action and the extras "userid" and "dataid", see model BaseWorker and the TemplateWorkers). The
+ * intents are handled on AsyncTaskUtils threads; results go out as broadcasts: the pull and sync ones of
  * PullManager and SyncManager (com.weldario.mark.service.data_pull, data_sync) and the download
  * progress that DownLoadFont and DownLoadTemplate listen for. The service works for the app's
  * current user (model UserManager); requests for another user are dropped.
@@ -79,8 +79,9 @@ public class DataService extends Service {
 	}
 
 	/**
-	 * What the screens call (DataCheckConnectionNote.dataBinder). The calls return at once and
-	 * report through the pull and sync broadcasts, except checkPullDataNum, which blocks.
+	 * What the screens call (DataCheckConnectionNote.dataBinder). checkPullDataNum and
+	 * doPullAndSyncData block (the screens call them from a worker thread); the others return at
+	 * once. All report through the pull and sync broadcasts.
 	 */
 	public class DataBinder extends Binder {
 
@@ -111,15 +112,10 @@ public class DataService extends Service {
 		}
 
 		/**
-		 * Pulls (an account only) and then syncs, with the end broadcast of each.
+		 * Pulls (an account only) and then syncs, with the end broadcast of each. Blocking.
 		 */
-		public void doPullAndSyncData(final String userid) throws RemoteException {
-			AsyncTaskUtils.execute(new Runnable() {
-				@Override
-				public void run() {
-					pullAndSync(getSession(userid));
-				}
-			});
+		public void doPullAndSyncData(String userid) throws RemoteException {
+			pullAndSync(getSession(userid));
 		}
 
 		/**

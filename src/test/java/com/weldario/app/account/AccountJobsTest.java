@@ -331,6 +331,56 @@ public class AccountJobsTest {
 		assertGoesHome(awaitStarted(null));
 		assertEquals(mobile, UserManager.getInstance().getUserInfo().phoneNumber);
 		assertEquals("", serverLogin(mobile, "newpwd2").errorMsg);
+
+		// A number that is one account's login name and bound to another: the reset sets the
+		// other's password, and the login after it is refused with the server's message.
+		String name = randomMobile();
+		bindPhone(newAccount(name), randomMobile());
+		bindPhone(newAccount(randomName()), name);
+		UserManager.getInstance().swapUser(CommUtils.getDeviceId(), false);
+		reset = start(ResetPasswordActivity.class, null);
+		reset.findViewById(R.id.rl_reset_by_phone).performClick();
+		ShadowLooper.idleMainLooper();
+		phone = reset.mUsePhoneResetFragment;
+		phone.et_phone_number.setText(name);
+		phone.verify_code_view.performClick();
+		phone.et_pass_code.setText(await(() -> TestServers.backend.getLastSmsCode(name)));
+		phone.et_password.setText("newpwd3");
+		phone.submit.performClick();
+		awaitText(phone.tv_msg_notices, "密码错误");
+		refind = start(ReFindPasswordActivity.class,
+				new Intent(app, ReFindPasswordActivity.class).putExtra("openState", "phoneReFind"));
+		((EditText) refind.findViewById(R.id.et_re_find_phone_number)).setText(name);
+		refind.findViewById(R.id.rl_re_find_send_code).performClick();
+		TextView refused = refind.findViewById(R.id.tv_msg_notices);
+		await(() -> refused.getText().toString().startsWith("已向手机") ? Boolean.TRUE : null);
+		((EditText) refind.findViewById(R.id.et_re_find_code)).setText(TestServers.backend.getLastSmsCode(name));
+		((EditText) refind.findViewById(R.id.et_re_set_pwd)).setText("newpwd4");
+		refind.findViewById(R.id.tv_submit).performClick();
+		awaitText(refused, "密码错误");
+		assertTrue(UserManager.getInstance().isDidUser());
+	}
+
+	private static void deleteAccount(SettingsActivity settings) {
+		settings.delete_user.performClick();
+		settings.layout_bottom_action.findViewById(R.id.tv_operate).performClick();
+		ShadowLooper.idleMainLooper();
+		settings.layout_bottom_action.findViewById(R.id.tv_operate).performClick();
+	}
+
+	/** The account's password changed on the server, as another device changes it. */
+	private static void otherDevicePassword(UserInfo user, String old, String changed) throws Exception {
+		UserInfo other = new UserInfo();
+		other.username = user.username;
+		other.password = CommUtils.md5(old);
+		other.newPassword = CommUtils.md5(changed);
+		assertTrue(other.errorMsg, NetManager.modifyPassword(other));
+	}
+
+	/** Binds the mobile to the account with the code the server sends, as the binding screen does. */
+	private static void bindPhone(UserInfo user, String mobile) throws Exception {
+		assertTrue(user.errorMsg, NetManager.sendBindPhoneNumber(user, mobile));
+		assertTrue(user.errorMsg, NetManager.bindPhoneNumber(user, mobile, TestServers.backend.getLastSmsCode(mobile)));
 	}
 
 	@Test
@@ -394,11 +444,14 @@ public class AccountJobsTest {
 		assertEquals("当前绑定的手机号是：" + BindingPhoneActivity.coverPhoneNumber(mobile),
 				((TextView) bound.findViewById(R.id.tv_notices_bound)).getText().toString());
 
-		// Delete the account: two panels, then back to the login screen.
-		settings.delete_user.performClick();
-		settings.layout_bottom_action.findViewById(R.id.tv_operate).performClick();
-		ShadowLooper.idleMainLooper();
-		settings.layout_bottom_action.findViewById(R.id.tv_operate).performClick();
+		// Delete the account: two panels. Refused with the server's reason while another device
+		// has changed the password; then back to the login screen.
+		otherDevicePassword(user, "changed2", "changed3");
+		deleteAccount(settings);
+		await(() -> "密码错误".equals(toast()) ? Boolean.TRUE : null);
+		assertEquals(user.userid, UserManager.getInstance().getUserInfo().userid);
+		otherDevicePassword(user, "changed3", "changed2");
+		deleteAccount(settings);
 		awaitStarted(StoryLoginActivity.class);
 		assertTrue(settings.isFinishing());
 		assertTrue(UserManager.getInstance().isDidUser());

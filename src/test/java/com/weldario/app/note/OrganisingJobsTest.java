@@ -163,6 +163,11 @@ public class OrganisingJobsTest {
 		CalendarListViewActivity calendar = follow(CalendarListViewActivity.class);
 		CalendarListViewController controller = (CalendarListViewController) calendar.baseController;
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		// the current month's days show as soon as the screen opens, and a tap picks one
+		Calendar now = Calendar.getInstance();
+		ShadowCanvas.TextHistoryEvent first = dayNumber(draw(controller.pageAdapter.getMonthViewCache(calendar.cal_view_pager.getCurrentItem())), "1");
+		touch(calendar.cal_view_pager, first.x, first.y);
+		waitFor(() -> (now.get(Calendar.YEAR) + "年" + (now.get(Calendar.MONTH) + 1) + "月1日").equals(calendar.tv_title.getText().toString()));
 		int february = calendar.getIndexOfMonth(2024, Calendar.FEBRUARY);
 		calendar.cal_view_pager.setCurrentItem(february);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -418,9 +418,13 @@ public class HomeJobsTest {
 		assertEquals(new HashSet<String>(Arrays.asList(local, other, local2)), ids(notes));
 		assertEquals("您有1条笔记未云备份，请下拉", notes.tv_note_sync_tip.getText().toString());
 		pull(notes.swipeRefreshLayout);
-		// the spinner turns while the service pulls and syncs
-		waitFor(() -> mailbox(user).contains(local2) && DataManager.getDataInfoById(other2) != null ? true : null);
+		// the spinner turns while the service pulls and syncs; then the list is loaded again
+		waitFor(() -> {
+			ShadowLooper.idleMainLooper();
+			return notes.swipeRefreshLayout.isRefreshing() ? null : true;
+		});
 		idle();
+		assertTrue(mailbox(user).contains(local2));
 		assertEquals(new HashSet<String>(Arrays.asList(local, other, local2, other2)), ids(notes));
 		assertEquals(View.GONE, notes.tv_note_sync_tip.getVisibility());
 

@@ -24,6 +24,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,6 +39,7 @@ import com.weldario.app.note.activity.NoteViewFragmentActivity;
 import com.weldario.app.note.activity.ScoopBottleActivity;
 import com.weldario.app.note.activity.WebCollectEditorActivity;
 import com.weldario.app.note.fragment.CollectFragment;
+import com.weldario.app.note.fragment.MemoFragment;
 import com.weldario.app.story.activity.MainActivity;
 import com.weldario.app.unit.activity.AboutUsActivity;
 import com.weldario.app.unit.activity.AccountActivity;
@@ -111,6 +113,7 @@ public class AccountCentreTest {
 	private Application app;
 	private DataService service;
 	private UserInfo user;
+	private ActivityController<MainActivity> main;
 
 	@Before
 	public void setUp() throws Exception {
@@ -180,11 +183,26 @@ public class AccountCentreTest {
 
 	/** The account centre, opened from the main screen's user button. */
 	private AccountActivity account() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
 		ShadowLooper.idleMainLooper();
 		shadowOf(app).clearNextStartedActivities();
-		main.findViewById(com.weldario.app.story.R.id.main_user).performClick();
+		main.get().findViewById(com.weldario.app.story.R.id.main_user).performClick();
+		main.pause().stop();
 		return open(AccountActivity.class);
+	}
+
+	/** How many notebooks a row the home page's notebooks tab shows, once it is back in front. */
+	private int notebookColumns() {
+		main.restart().start().resume();
+		frame();
+		RecyclerView books = null;
+		for (Fragment page : main.get().getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments()) {
+			if (page instanceof MemoFragment) {
+				books = page.getView().findViewById(R.id.rv_container);
+			}
+		}
+		main.pause().stop();
+		return Math.round((float) books.getWidth() / books.getChildAt(0).getWidth());
 	}
 
 	/** The page a screen has put into the view, once it has. */
@@ -347,6 +365,9 @@ public class AccountCentreTest {
 		style.findViewById(R.id.ll_style_small).performClick();
 		assertEquals(9, CommUtils.getPreferenceInt("main_style", 4));
 		assertEquals(View.VISIBLE, style.findViewById(R.id.tv_style_small_check).getVisibility());
+		assertEquals(3, notebookColumns());
+		style.findViewById(R.id.ll_style_big).performClick();
+		assertEquals(2, notebookColumns());
 
 		account.findViewById(R.id.wechat_public_entrance).performClick();
 		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -134,7 +134,7 @@ public class SettingsController extends BaseController {
 
                                 @Override
                                 public void onFailed(Object... msg) {
-                                    sendMainHandlerMessage(ACCOUNT_DELETE_FAILED, null);
+                                    sendMainHandlerMessage(ACCOUNT_DELETE_FAILED, msg[0]);
                                 }
                             });
                         }
@@ -169,8 +169,6 @@ public class SettingsController extends BaseController {
                 logout();
                 break;
             case ACCOUNT_DELETE_FAILED:
-                // msg.obj is the value posted with the message, and the failure path always posts
-                // null here.
                 ToastUtil.makeText(mActivity, (String) msg.obj);
                 break;
         }

@@ -168,7 +168,7 @@ public class UsePhoneResetFragment extends BaseFragment implements View.OnClickL
             }
             break;
             case 62: {
-                tv_msg_notices.setText((String) msg.obj);
+                tv_msg_notices.setText(((UserInfo) msg.obj).errorMsg);
             }
             break;
             case 61:

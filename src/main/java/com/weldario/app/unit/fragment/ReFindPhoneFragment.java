@@ -395,7 +395,7 @@ public class ReFindPhoneFragment extends BaseFragment implements View.OnClickLis
 				UserManager.getInstance().getToken(null);
 				break;
 			case LOGIN_FAILED:
-				tv_msg_notices.setText((String) msg.obj);
+				tv_msg_notices.setText(((UserInfo) msg.obj).errorMsg);
 				break;
 			default:
 				break;

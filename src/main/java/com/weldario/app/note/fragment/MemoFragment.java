@@ -210,13 +210,13 @@ public class MemoFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// a style picked in the notebook view setting is applied once, as CollectFragment does
-		if (CommUtils.getPreferenceBoolean("main_style_changed_memo", false)) {
-			int style = CommUtils.getPreferenceInt("main_style", 4) == 4 ? 4 : 9;
-			mLayoutManager.setSpanCount(style == 4 ? 2 : 3);
+		// a style picked in the notebook view setting since the grid was laid out is applied now
+		int style = CommUtils.getPreferenceInt("main_style", 4) == 4 ? 4 : 9;
+		int columns = style == 4 ? 2 : 3;
+		if (mLayoutManager.getSpanCount() != columns) {
+			mLayoutManager.setSpanCount(columns);
 			mAdapter.setStyle(style);
 			mAdapter.notifyDataSetChanged();
-			CommUtils.savePreference("main_style_changed_memo", false);
 		}
 		if (YinjiApplication.should_load_note_book_again) {
 			YinjiApplication.should_load_note_book_again = false;

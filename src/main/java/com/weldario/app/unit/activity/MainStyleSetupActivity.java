@@ -10,8 +10,8 @@ import com.weldario.mark.common.utils.CommUtils;
 
 /**
  * Picks how the notebook grid is laid out, kept in the "main_style" preference: 4 shows two
- * notebooks a row, 9 three a row. A change also sets "main_style_changed_coll" and
- * "main_style_changed_memo" so the favorite and diary notebook grids apply it when they next resume.
+ * notebooks a row, 9 three a row. A change also sets "main_style_changed_coll" so the notebook
+ * list applies it when it next resumes.
  */
 public class MainStyleSetupActivity extends BaseActivity implements View.OnClickListener {
 
@@ -50,7 +50,6 @@ public class MainStyleSetupActivity extends BaseActivity implements View.OnClick
 		if (CommUtils.getPreferenceInt("main_style", STYLE_TWO_COLUMNS) != style) {
 			CommUtils.savePreference("main_style", style);
 			CommUtils.savePreference("main_style_changed_coll", true);
-			CommUtils.savePreference("main_style_changed_memo", true);
 		}
 		showStyle(style);
 	}

@@ -294,8 +294,8 @@ public class NoteListActivity extends BaseActivity {
 	 */
 	public void goToPicStoryTheme(){
 		ThemeInfo themeInfo = new ThemeInfo();
-		themeInfo.down_js = "http://www.notes.example/SdkTheme/PictureStoryTheme/theme.js";
-		themeInfo.down_url = "http://www.notes.example/SdkTheme/PictureStoryTheme/PictureStoryOne.zip";
+		themeInfo.down_js = "https://www.notes.example/SdkTheme/PictureStoryTheme/theme.js";
+		themeInfo.down_url = "https://www.notes.example/SdkTheme/PictureStoryTheme/PictureStoryOne.zip";
 		themeInfo.theme_id = "PictureStoryTheme";
 		themeInfo.letter_paper = "PictureStoryOne";
 		downDiaryTheme(themeInfo);
@@ -303,8 +303,8 @@ public class NoteListActivity extends BaseActivity {
 
 	public void goToDiaryTheme() {
 		ThemeInfo themeInfo = new ThemeInfo();
-		themeInfo.down_js = "http://www.notes.example/SdkTheme/DiaryTheme/theme.js";
-		themeInfo.down_url = "http://www.notes.example/SdkTheme/DiaryTheme/DiaryOne.zip";
+		themeInfo.down_js = "https://www.notes.example/SdkTheme/DiaryTheme/theme.js";
+		themeInfo.down_url = "https://www.notes.example/SdkTheme/DiaryTheme/DiaryOne.zip";
 		themeInfo.theme_id = "DiaryTheme";
 		themeInfo.letter_paper = "DiaryOne";
 		downDiaryTheme(themeInfo);
@@ -318,11 +318,9 @@ public class NoteListActivity extends BaseActivity {
 			if (CommUtils.hasInternet()) {
 				File file = new File(ResourceManager.THEME_PATH
 						+ File.separator + themeInfo.theme_id, "theme.js");
-				if (file.exists()) {
-					if (file.length() == 0) {
-						TemplateWorker.broadcastDownloadThemeJs(this,
-								themeInfo.theme_id, themeInfo.down_js);
-					}
+				if (!file.exists() || file.length() == 0) {
+					TemplateWorker.broadcastDownloadThemeJs(this,
+							themeInfo.theme_id, themeInfo.down_js);
 				}
 			}
 			loadThemeSuccess(themeInfo.theme_id, themeInfo.letter_paper);

@@ -398,6 +398,7 @@ public class PreviewPictureActivity extends BaseActivity implements View.OnClick
                                 mTaskDialog.dismiss();
                         }
                     });
+                    return;
                 }
                 // RGB_565 uses 2 bytes per pixel, so 1080x20000 needs about 43 MB. A failed
                 // allocation lands in the OutOfMemoryError branch below.

@@ -214,7 +214,7 @@ public class SearchActivity extends BaseFragmentActivity implements
                     Boolean withSecret = !NotebookManager.isPasswordSet();
                     // The work is asynchronous, so doInBackground returns null at once. The result
                     // reaches the UI only through GET_SEARCH_OK. When the search fails, no message
-                    // is sent and the progress dialog is never dismissed.
+                    // is sent and only the progress dialog is dismissed.
                     DataManager.asyncGetDataByKeyword(withSecret, params[0], new ICallBack() {
                         @Override
                         public void onSuccess(Object... results) {
@@ -224,7 +224,11 @@ public class SearchActivity extends BaseFragmentActivity implements
 
                         @Override
                         public void onFailed(Object... results) {
-
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    dismissLoadSearchDialog();
+                                }
+                            });
                         }
                     });
                     return null;

@@ -585,6 +585,9 @@ public class WebTemplateEditActivity extends BaseActivity {
         // the save button is INVISIBLE, otherwise it asks whether to save.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
+            if (editorManager == null) {
+                return flag;
+            }
             if (!editorManager.keyBoardIsOpen && editorManager.bottomIsShow) {
                 editorManager.hideAllLayout();
             } else {

@@ -38,7 +38,7 @@ public class CollectListViewAdapter extends SelectableDataListAdapter {
 		BaseDataInfo info = dataInfos.get(position);
 		String title = CommUtils.getDateTitle(info.dataTitle, "");
 		if (title.isEmpty() && info instanceof FavoriteInfo) {
-			title = ((FavoriteInfo) info).url;
+			title = ((FavoriteInfo) info).url == null ? "" : ((FavoriteInfo) info).url;
 		}
 		holder.tv_title.setText(title.isEmpty() ? mContext.getString(R.string.item_no_data) : title);
 		String des = info.dataDescribe == null ? "" : info.dataDescribe.trim();

@@ -65,6 +65,8 @@ public class MainRecycleViewAdapter extends StaggeredGridLayoutAdapter {
     public void initDataSelect() {
         // Every position from 0 to size-1 is reset to unselected, so any earlier selection is
         // dropped whenever the data is replaced.
+        isSelected.clear();
+        isSelectedDataIds.clear();
         for (int i = 0; i < dataInfos.size(); i++) {
             isSelected.put(i, false);
         }

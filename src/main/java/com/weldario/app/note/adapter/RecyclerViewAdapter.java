@@ -99,7 +99,9 @@ public abstract class RecyclerViewAdapter extends RecyclerView.Adapter<MainRecyc
 				hasFooter = true;
 				// The footer goes after the last item, so its index moves by one when a header is
 				// shown.
-				if (hasHeader()) {
+				if (list == null) {
+					// Nothing is shown while the list is null, so there is no row to insert.
+				} else if (hasHeader()) {
 					notifyItemInserted(list.size() + 1);
 				} else {
 					notifyItemInserted(list.size());
@@ -155,12 +157,12 @@ public abstract class RecyclerViewAdapter extends RecyclerView.Adapter<MainRecyc
 	}
 
 	/**
-	 * This notifies from index list.size() - n. With 20 items and n = 5 it starts at 15. The start
-	 * does not add the header offset.
+	 * This notifies n rows from index list.size() - n. With 20 items and n = 5 it starts at 15. The
+	 * start adds one when a header is shown.
 	 */
 	public void setDataInfos(ArrayList<BaseDataInfo> list, int n) {
 		this.list = list;
-		notifyItemRangeChanged(list.size() - n, list.size());
+		notifyItemRangeChanged(list.size() - n + (hasHeader() ? 1 : 0), n);
 	}
 
 	public void setDataInfos(ArrayList<BaseDataInfo> list) {
@@ -185,9 +187,12 @@ public abstract class RecyclerViewAdapter extends RecyclerView.Adapter<MainRecyc
 			holder = new HeaderViewHolder(layout);
 		} else if (hasFooter() && viewType == Item.TYPE_FOOTER) {
 
-			// The footer holder is built only from the View given to setFooterView2. setFooterView
-			// sets only the resource id, so with it alone the holder gets a null view.
+			// The footer holder is built from the View given to setFooterView2, or else from the
+			// resource id given to setFooterView.
 			View layout = getFooterView2();
+			if (layout == null) {
+				layout = LayoutInflater.from(parent.getContext()).inflate(getFooterView(), parent, false);
+			}
 			holder = new FooterViewHolder(layout);
 		} else {
 			holder = onCreateHolder(parent, viewType);

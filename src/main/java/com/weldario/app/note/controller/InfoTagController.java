@@ -152,7 +152,7 @@ public class InfoTagController extends BaseController {
             public void onScroll(AbsListView adapter, int firstVisiableItem, int lastVisiableItem,
                                  int totalCount) {
 
-                if (treeMapKeyList != null && treeMapKeyList.size() > 0 && touchScroll) {
+                if (treeMapKeyList != null && firstVisiableItem < treeMapKeyList.size() && touchScroll) {
                     // Uses the first visible row as an index into the key list, which holds
                     // because each row is one letter group.
                     String letter = treeMapKeyList.get(firstVisiableItem);

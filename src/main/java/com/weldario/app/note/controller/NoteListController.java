@@ -626,8 +626,8 @@ public class NoteListController extends BaseController {
     }
 
     private void delete(ArrayList<String> deleteList) {
-        // The dialog cannot be cancelled. It is dismissed only on DELETE_SUCCESS, after the list
-        // is reloaded.
+        // The dialog cannot be cancelled. It is dismissed on DELETE_SUCCESS, after the list
+        // is reloaded, or when the move to trash fails.
         showLoadDialog();
         TrashManager.asyncMoveToTrashBatch(deleteList, new ICallBack() {
             @Override
@@ -637,7 +637,12 @@ public class NoteListController extends BaseController {
 
             @Override
             public void onFailed(Object... msg) {
-
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissLoadDialog();
+                    }
+                });
             }
         });
     }

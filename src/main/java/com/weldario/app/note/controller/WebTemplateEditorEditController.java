@@ -73,6 +73,7 @@ public class WebTemplateEditorEditController extends WebTemplateEditorBaseContro
 
             @Override
             public void onFailed(Object... msg) {
+                mActivity.dismissSaveDialog();
                 CommUtils.showToast(mActivity.getResources().getString(R.string.note_save_again));
             }
         });
@@ -93,6 +94,7 @@ public class WebTemplateEditorEditController extends WebTemplateEditorBaseContro
 
             @Override
             public void onFailed(Object... msg) {
+                mActivity.dismissSaveDialog();
                 CommUtils.showToast(mActivity.getResources().getString(R.string.note_save_again));
             }
         });

@@ -232,17 +232,26 @@ public class CollectFragment extends BaseFragment {
             case PAGE_ON_RESUME:
                 initData();
                 break;
-            // The list is replaced on the main thread, then the count, adapter data and bubble
-            // check run on a background thread that reads that same list.
+            // The list is replaced on the main thread, then the count and bubble check run on a
+            // background thread with a copy of the list, and the adapter is updated on the main thread.
             case GET_ALL_DATA_INIT: {
                 mDataInfoList.clear();
                 mDataInfoList.addAll((ArrayList<BaseDataInfo>) msg.obj);
+                final ArrayList<BaseDataInfo> snapshot = new ArrayList<>(mDataInfoList);
                 AsyncTaskUtils.execute(new Runnable() {
                     @Override
                     public void run() {
                         getNoteNumCount();
-                        setAdapterData();
-                        checkBubble(mDataInfoList);
+                        if (mainHandler != null) {
+                            mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mAdapter.setDataCount(mCount);
+                                    setAdapterData();
+                                }
+                            });
+                        }
+                        checkBubble(snapshot);
                     }
                 });
                 break;
@@ -265,7 +274,6 @@ public class CollectFragment extends BaseFragment {
     private void getNoteNumCount() {
         //在这里获取收藏本的数目，更新adapter
         mCount = DataManager.getDataCountByNotebookId("1010_1470585600008");
-        mAdapter.setDataCount(mCount);
     }
 
     @Override

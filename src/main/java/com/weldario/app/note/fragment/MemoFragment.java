@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.SystemClock;
@@ -99,7 +100,11 @@ public class MemoFragment extends BaseFragment {
 		mActivity = getActivity();
 		// a locked notebook is deleted once its password has been entered (SetNotebookPassword type 4)
 		mDeleteReceiver = new NotebookDeleteReceiver();
-		mActivity.registerReceiver(mDeleteReceiver, new IntentFilter(ACTION_NOTEBOOK_DELETE));
+		if (Build.VERSION.SDK_INT >= 33) {
+			mActivity.registerReceiver(mDeleteReceiver, new IntentFilter(ACTION_NOTEBOOK_DELETE), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mActivity.registerReceiver(mDeleteReceiver, new IntentFilter(ACTION_NOTEBOOK_DELETE));
+		}
 	}
 
 	@Override

@@ -615,7 +615,7 @@ public class NoteViewFragment extends BaseFragment {
 			sendMainHandlerMessage(NOTE_INIT_OK, 0);
 			isResume = !isResume;
 		}
-		if (dataInfo.dataCategory.equals("1006") && should_async_save_favorite) {
+		if (dataInfo != null && dataInfo.dataCategory.equals("1006") && should_async_save_favorite) {
 			getAllIds();
 			should_async_save_favorite = false;
 		}
@@ -644,6 +644,13 @@ public class NoteViewFragment extends BaseFragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Not set to null: a page message still queued may set its listener afterwards.
+		mediaPlayer.release();
 	}
 
 	@Override

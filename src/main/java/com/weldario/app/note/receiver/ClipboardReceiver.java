@@ -41,10 +41,9 @@ public class ClipboardReceiver extends BroadcastReceiver {
     private Timer mTimer;
     private CountDownTask mTimerTask;
     /**
-     * Static, so dialogDismiss acts on the most recently shown dialog, even one created by another
-     * receiver instance.
+     * Held per receiver instance, so dialogDismiss acts only on the dialog this receiver showed.
      */
-    private static AlertDialog dialog;
+    private AlertDialog dialog;
 
     private final int COLLECTION_FAILED = -1;
     private final int COLLECTION_SUCCESS = 1;
@@ -57,7 +56,9 @@ public class ClipboardReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         mContext = context;
         url = intent.getStringExtra("url");
-        instance = intent.getStringExtra("instance");
+        String instanceExtra = intent.getStringExtra("instance");
+        if (instanceExtra != null)
+            instance = instanceExtra;
         UserInfo userInfo = UserManager.getInstance().getUserInfo();
         // The dialog appears only for a logged-in user whose userid differs from the device id.
         if (userInfo != null && !userInfo.userid.equals(CommUtils.getDeviceId()))
@@ -97,7 +98,7 @@ public class ClipboardReceiver extends BroadcastReceiver {
         initView(view);
         try {
             AlertDialog.Builder builder;
-            // A null instance extra throws a NullPointerException here; any value other than
+            // A missing instance extra keeps the "baseFrag" default; any value other than
             // "baseFrag" selects BaseActivity.instance as the dialog owner.
             if (instance.equals("baseFrag"))
                 builder = new AlertDialog.Builder(BaseFragmentActivity.instance);

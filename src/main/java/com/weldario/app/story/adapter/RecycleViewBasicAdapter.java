@@ -237,6 +237,9 @@ public abstract class RecycleViewBasicAdapter extends RecyclerView.Adapter<Story
       holder = new HeaderViewHolder(headerView);
     } else if (hasFooter() && type == Item.TYPE_FOOTER) {
       View footerView = getFooterView2();
+      if (footerView == null) {
+        footerView = LayoutInflater.from(parent.getContext()).inflate(getFooterView(), parent, false);
+      }
       // The same footer View instance is wrapped each time, so it must not already have a parent
       // when a holder is created.
       holder = new FooterViewHolder(footerView);

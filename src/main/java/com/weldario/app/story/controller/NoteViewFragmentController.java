@@ -88,7 +88,7 @@ public class NoteViewFragmentController extends BaseController{
             public void run() {
                 // The prompt appears only for a newly saved note, with internet and a logged-in
                 // user who is not a did-user.
-                if (mActivity.isNew && CommUtils.hasInternet() && UserManager.getInstance().getUserInfo()!=null && !UserManager.getInstance().isDidUser()){
+                if (!mActivity.isFinishing() && mActivity.isNew && CommUtils.hasInternet() && UserManager.getInstance().getUserInfo()!=null && !UserManager.getInstance().isDidUser()){
                     showShareDialog();
 
                 }

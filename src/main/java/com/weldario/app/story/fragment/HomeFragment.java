@@ -1342,6 +1342,16 @@ public class HomeFragment extends MainFragment implements View.OnClickListener {
 
             @Override
             public void onFailed(Object... msg) {
+                mainAct.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissLoadDialog();
+                        if (storyFragment != null) {
+                            storyFragment.exitRecycleSelectModel();
+                        }
+                        CommUtils.showToast("删除失败");
+                    }
+                });
             }
         });
     }
@@ -1349,7 +1359,7 @@ public class HomeFragment extends MainFragment implements View.OnClickListener {
     private void showLoadDialog() {
         // A new dialog is made for each delete; dismissLoadDialog closes only the latest one.
         mTaskDialog = new ProgressDialog(getActivity());
-        // Not cancelable, so the user waits until DELETE_SUCCESS closes it.
+        // Not cancelable, so the user waits until the delete succeeds or fails and closes it.
         mTaskDialog.setCancelable(false);
         mTaskDialog.setMessage("删除中...");
         mTaskDialog.show();

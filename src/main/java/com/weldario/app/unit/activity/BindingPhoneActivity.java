@@ -204,7 +204,7 @@ public class BindingPhoneActivity extends BaseFragmentActivity implements View.O
                             }
                     }
                 } else if (state == SoftKeyboardState.STATE_HIDE) {
-                    if (currentFragment instanceof BindingFragment) {
+                    if (currentFragment instanceof BindingFragment || isChangedLocated) {
                         // Restores only when it was shifted, so repeated hide events do not
                         // animate again.
                         if (isChangedLocated) {

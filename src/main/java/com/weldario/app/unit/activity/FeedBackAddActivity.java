@@ -28,12 +28,17 @@ public class FeedBackAddActivity extends BaseFragmentActivity {
 		setTheme(mCurrentTheme);
 		setContentView(R.layout.act_feed_back_add);
 
-		feedBackAddFragment = new FeedBackAddFragment();
-		feedBackAddFragment.setArguments(new Bundle());
-		FragmentTransaction frgOperate = getSupportFragmentManager().beginTransaction();
-		frgOperate.setTransition(FragmentTransaction.TRANSIT_NONE);
-		frgOperate.add(R.id.ll_frag_container, feedBackAddFragment);
-		frgOperate.commit();
+		if (savedInstanceState != null) {
+			feedBackAddFragment = (FeedBackAddFragment) getSupportFragmentManager().findFragmentById(R.id.ll_frag_container);
+		}
+		if (feedBackAddFragment == null) {
+			feedBackAddFragment = new FeedBackAddFragment();
+			feedBackAddFragment.setArguments(new Bundle());
+			FragmentTransaction frgOperate = getSupportFragmentManager().beginTransaction();
+			frgOperate.setTransition(FragmentTransaction.TRANSIT_NONE);
+			frgOperate.add(R.id.ll_frag_container, feedBackAddFragment);
+			frgOperate.commit();
+		}
 	}
 
 	/**

@@ -47,8 +47,10 @@ public class SetNotebookPasswordActivity extends BaseActivity {
 		baseController = new SetNotebookPasswordController(this);
 		try {
 			Class<?> acc = Class.forName(getPackageName().concat(".controller.SetNotebookPasswordController"));
-			Constructor<?> con = acc.getConstructor(SetNotebookPasswordActivity.class);
-			otherControllers.add((BaseController) con.newInstance(this));
+			if (acc != baseController.getClass()) {
+				Constructor<?> con = acc.getConstructor(SetNotebookPasswordActivity.class);
+				otherControllers.add((BaseController) con.newInstance(this));
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

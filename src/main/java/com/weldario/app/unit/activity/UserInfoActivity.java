@@ -62,7 +62,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     private ProfileInfo profileInfo;
     /**
      * Static, so the flag is shared by every instance of this screen and outlives any one of them.
-     * Each profile load in onResume resets it to false, and a head image change clears it because
+     * A profile load in onResume resets it to false unless edits are pending, and a head image change clears it because
      * setHeadImg has already saved.
      */
     private static boolean isEdited = false;
@@ -86,8 +86,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
         // Every resume reloads the profile and rebinds all views, including after returning from
-        // the picker or the crop screen. Edits made in memory but not yet saved are replaced by
-        // the stored profile at that point.
+        // the picker or the crop screen. Edits made in memory but not yet saved are kept and are
+        // saved when the views are rebound.
         new Thread() {
             public void run() {
                 ProfileInfo info = ProfileManager.getProfile();
@@ -144,8 +144,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Since onResume's handler resets isEdited to false just before calling this, the save at the
-     * top only fires when it is called some other way.
+     * onResume's handler keeps pending edits and leaves isEdited set, so the save at the top
+     * stores them before the views are rebound.
      */
     private void setContent() {
         if (UserInfoActivity.isEdited)
@@ -227,8 +227,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         super.processMainHandleMessage(msg);
         switch (msg.what) {
             case GET_USER_INFO_OK:
-                profileInfo = (ProfileInfo) msg.obj;
-                isEdited = false;
+                if (profileInfo == null || !isEdited) {
+                    profileInfo = (ProfileInfo) msg.obj;
+                    isEdited = false;
+                }
                 // initView sets click listeners and rebinds every field. It runs again on each
                 // GET_USER_INFO_OK, so it must stay safe to call more than once.
                 initView();
@@ -457,18 +459,22 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             if (c == null) {
                 picturePath = selectedImage.getPath();
             } else {
-                c.moveToFirst();
                 int columnIndex = c.getColumnIndex(filePathColumns[0]);
-                picturePath = c.getString(columnIndex);
+                picturePath = c.moveToFirst() && columnIndex >= 0 ? c.getString(columnIndex) : null;
+                c.close();
             }
+            if (picturePath == null)
+                return;
             // The copy keeps the source file's extension, or ".png" when the source file can't be
-            // found. A file name with no dot would make lastIndexOf return -1 and substring throw.
+            // found. A file name with no dot also gets ".png".
             String suffix = ".png";
             if (picturePath != null) {
                 File file = new File(picturePath);
                 if (file.exists() && file.isFile()) {
                     String picName = file.getName();
-                    suffix = picName.substring(picName.lastIndexOf("."));
+                    int dot = picName.lastIndexOf(".");
+                    if (dot >= 0)
+                        suffix = picName.substring(dot);
                 }
             }
             long copyPicTime = System.currentTimeMillis();
@@ -494,6 +500,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             // Only a square image under 300 px on each side is used as it is. For example, 200x200
             // is kept, while 200x250 or 300x300 goes to the crop screen with a 100:100 fixed
             // aspect.
+            if (profileInfo == null)
+                profileInfo = ProfileManager.getProfile();
             if (width < 300 && height < 300 && width == height) {
                 profileInfo.headImg = copyPicSrc;
                 setHeadImg(copyPicSrc);
@@ -513,6 +521,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             if (data != null) {
                 String path = data.getStringExtra("image-dest-file");
                 if (path != null) {
+                        if (profileInfo == null)
+                            profileInfo = ProfileManager.getProfile();
                         profileInfo.headImg = path;
                         setHeadImg(path);
                 }
@@ -527,9 +537,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     private void setHeadImg(String path) {
         if (profileInfo != null && path != null) {
             ProfileManager.editProfile(profileInfo);
-            if ((new File(path)).isFile())
+            if (iv_user_image != null && (new File(path)).isFile())
                 GlideImageLoader.displayImage("file://" + profileInfo.headImg, iv_user_image);
-            else
+            else if (iv_user_image != null)
                 iv_user_image.setImageResource(R.mipmap.pic_icon_user_default);
         }
         isEdited = false;

@@ -116,7 +116,7 @@ public class WebViewActivity extends BaseFragmentActivity implements View.OnClic
 		webview_container.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		webview_container.getSettings().setBlockNetworkImage(false);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			webview_container.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webview_container.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		webview_container.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {

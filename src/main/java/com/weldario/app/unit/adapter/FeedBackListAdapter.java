@@ -98,7 +98,7 @@ public class FeedBackListAdapter extends BaseAdapter
 				}
 			}
 		} else {
-			if (dataInfo.metaDataMessageInfo.toUser.contains("feedback@diary-app.example")) {
+			if (!dataInfo.metaDataMessageInfo.toUser.contains("feedback@diary-app.example")) {
 				holder.tv_feedback_content.setTextColor(mContext.getResources().getColor(R.color.grass_green));
 				holder.tv_user_name.setText("小印");
 				holder.iv_user_icon.setImageResource(R.mipmap.ic_launcher);

@@ -353,20 +353,21 @@ public class AccountFragmentController extends BaseController {
         dataInfo.dataDescribe = "记录生活的最贴心APP,一定要推荐给你！";
         dataInfo.dataTitle = "推荐一款好用的生活记录软件";
         dataInfo.shareUrl = "https://m.app.example/htmlfile/sdk_downpage/index.html";
+        UserInfo userInfo = UserManager.getInstance().getUserInfo();
         switch (shareType) {
             case WEIX:
                 ShareContentUtils.ShareContent(activity, ShareType.WEIX, dataInfo, "from_diary");
                 // WEIX and FRIEND both go through ShareContent, and only the ShareType differs. QQ
                 // uses its own helper. Each branch logs the share under the current login name.
-                LocalLogManager.getInstance().doLogShareMail(UserManager.getInstance().getUserInfo().loginname, dataInfo.dataId, "LinkToWeixin");
+                if (userInfo != null) LocalLogManager.getInstance().doLogShareMail(userInfo.loginname, dataInfo.dataId, "LinkToWeixin");
                 break;
             case FRIEND:
                 ShareContentUtils.ShareContent(activity, ShareType.FRIEND, dataInfo, "from_diary");
-                LocalLogManager.getInstance().doLogShareMail(UserManager.getInstance().getUserInfo().loginname, dataInfo.dataId, "LinkToWeixin");
+                if (userInfo != null) LocalLogManager.getInstance().doLogShareMail(userInfo.loginname, dataInfo.dataId, "LinkToWeixin");
                 break;
             case QQ:
                 ShareContentUtils.shareContentToQQ(activity, dataInfo);
-                LocalLogManager.getInstance().doLogShareMail(UserManager.getInstance().getUserInfo().loginname, dataInfo.dataId, "LinkToTimeline");
+                if (userInfo != null) LocalLogManager.getInstance().doLogShareMail(userInfo.loginname, dataInfo.dataId, "LinkToTimeline");
                 break;
             default:
                 break;

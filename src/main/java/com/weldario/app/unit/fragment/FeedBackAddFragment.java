@@ -451,7 +451,7 @@ public class FeedBackAddFragment extends BaseFragment implements View.OnClickLis
      */
     class InJavaScriptLocalObj {
         @JavascriptInterface
-        public void showSource(String html) {
+        public void showSource(final String html) {
             boolean isOk = checkHtml(html);
 
             if (isOk) {
@@ -461,7 +461,12 @@ public class FeedBackAddFragment extends BaseFragment implements View.OnClickLis
                     // 已登录不提示联系方式
                     sendMainHandlerMessage(GET_HTML_FINSH, html);
                 } else {
-                    showAddPhoneDialog(html);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showAddPhoneDialog(html);
+                        }
+                    });
                 }
             }
         }

@@ -115,6 +115,15 @@ public class FeedBackViewFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
+    public void onDestroy() {
+        // Not set to null: a note load still queued may set its listener afterwards.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void refresh() {
 
     }
@@ -123,7 +132,9 @@ public class FeedBackViewFragment extends BaseFragment implements View.OnClickLi
         info = (DataInfo) activity.getIntent().getSerializableExtra("dataInfo");
         mTag = activity.getIntent().getStringExtra("tag");
 
-        mediaPlayer = new MediaPlayer();
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+        }
 
         NoteManager.asyncGetNoteInfo(info, new ICallBack() {
             @Override

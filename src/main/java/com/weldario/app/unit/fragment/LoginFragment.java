@@ -264,7 +264,7 @@ public class LoginFragment extends BaseFragment {
             et_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);  //暗文
         } else {
             iv_pwd_eye.setImageResource(R.mipmap.btn_password_display);
-            et_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);   //明文
+            et_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);   //明文
         }
         et_pwd.setSelection(et_pwd.getText().length());
         eyesMode = !eyesMode;

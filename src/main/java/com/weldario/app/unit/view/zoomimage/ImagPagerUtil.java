@@ -166,6 +166,8 @@ public class ImagPagerUtil {
                         r=fcin.read(buffer);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        CommUtils.showToast("保存出错");
+                        return;
                     }
                     if(r==-1){
                         break;
@@ -240,7 +242,7 @@ public class ImagPagerUtil {
                 @Override
                 public boolean onLongClick(View v) {
                     selectLongClick(true);
-                    return false;
+                    return true;
                 }
             });
             try {

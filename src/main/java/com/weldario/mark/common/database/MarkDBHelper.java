@@ -332,7 +332,7 @@ public class MarkDBHelper extends SQLiteOpenHelper {
 
             // The column list names only the columns that Data has before version 15. isDeleted
             // and notebookId are added later by the "< 15" block, after this rebuild.
-            db.execSQL("INSERT INTO DumpData (data_id,data_title,data_content,create_time,edit_time,data_tag,mail_path,pic_path,album_path," +
+            db.execSQL("INSERT OR IGNORE INTO DumpData (data_id,data_title,data_content,create_time,edit_time,data_tag,mail_path,pic_path,album_path," +
                     "share_url,data_category,next_time,sub_meta_data,full_content,sub_other_data,dataFrom,dataTo,shareType) SELECT DISTINCT data_id,data_title,data_content,create_time,edit_time,data_tag,mail_path,pic_path,album_path,"+
                     "share_url,data_category,next_time,sub_meta_data,full_content,sub_other_data,dataFrom,dataTo,shareType FROM Data ;");
 

@@ -151,7 +151,7 @@ public class MailParse implements Serializable{
 	 */
 	private void rePart(ReceiveMailInfo mailInfo ,Part part ) throws MessagingException, IOException{
 		// 附件
-		if (part.getDisposition() != null) {
+		if (part.getDisposition() != null && part.getFileName() != null) {
 			String strFileNmae = MimeUtility.decodeText(part.getFileName());
 			mailInfo.attachFileNames.add(strFileNmae);
 			mailInfo.attachFilePart.put(strFileNmae, part);

@@ -179,6 +179,10 @@ public class ImagePrcessor {
 	        // Decodes a sample bounded by 720 by 1280, so the output may also shrink in pixels,
 	        // not only in quality.
 	        Bitmap bitmap = BitmapUtils.getSampledBitmap(fromfile.getAbsolutePath(), 720, 1280);
+	        if (bitmap == null) {
+	        	out.close();
+	        	return false;
+	        }
 	        bitmap.compress(Bitmap.CompressFormat.JPEG, percent, out); 
 	        out.flush(); 
 	        out.close();
@@ -219,6 +223,10 @@ public class ImagePrcessor {
 	        // Decodes at full size with no sampling or recycle, so large images cost more memory
 	        // than the File overload.
 	        Bitmap bitmap = BitmapFactory.decodeFile(fromfname); 
+	        if (bitmap == null) {
+	        	out.close();
+	        	return false;
+	        }
 	        bitmap.compress(Bitmap.CompressFormat.JPEG, percent, out); 
 	        out.flush(); 
 	        out.close();

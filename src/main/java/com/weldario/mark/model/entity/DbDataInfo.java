@@ -401,10 +401,11 @@ public class DbDataInfo implements Serializable {
 				this.extMetaData = obj.getJSONObject("extMetaData").toString();				
 			}
 			
-			// A top-level subMetaData overrides extMetaData, and it is stored as the whole
-			// extMetaData rather than nested under a subMetaData key.
+			// A top-level subMetaData replaces the subMetaData node of extMetaData; other keys are kept.
 			if(obj.has("subMetaData")){				
-				this.extMetaData = obj.getJSONObject("subMetaData").toString();				
+				JSONObject extObj = this.extMetaData.isEmpty() ? new JSONObject() : new JSONObject(this.extMetaData);
+				extObj.put("subMetaData", obj.getJSONObject("subMetaData"));
+				this.extMetaData = extObj.toString();				
 			}
 			
 			// dataContent, if present, overrides describe read above.

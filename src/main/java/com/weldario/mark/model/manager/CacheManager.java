@@ -216,8 +216,12 @@ public class CacheManager {
 						CommLog.d("extracMailToCache ex:" + ex.toString());
 					}
 
-                    // If no "<subject>.json" attachment was saved, jsongfile is still null here
-                    // and this line throws.
+                    // If no "<subject>.json" attachment was saved, the mail is unusable and an
+                    // empty DbDataInfo is returned.
+                    if(jsongfile == null) {
+                    	CommLog.d("extracMailToCache: json attachment missing, mail is bad!!!");
+                    	return dbdataInfo;
+                    }
                     String jsonContent = FileUtils.getFileContent(jsongfile.getAbsolutePath());  
                 	
 					dataInfo.parseJSON(jsonContent);						

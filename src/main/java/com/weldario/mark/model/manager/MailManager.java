@@ -222,6 +222,8 @@ public class MailManager {
                             , deseckey.substring(0, 16).getBytes())
             );
         } catch (Exception e) {
+            e.printStackTrace();
+            return secfilepath;
         }
         FileInfo secmailfileinfo = new FileInfo(mailfileinfo);
         secmailfileinfo.setFileType("sec");
@@ -260,6 +262,8 @@ public class MailManager {
                             , deseckey.substring(0, 16).getBytes())
             );
         } catch (Exception e) {
+            e.printStackTrace();
+            return null;
         }
 
         FileInfo mailfileinfo = new FileInfo(secmailfileinfo);

@@ -155,7 +155,7 @@ public class ResourceManager {
 		} else if ((name = firstFolder(TEMPLATE_PATH, filePath)) != null) {
 			TemplateManager.recoverNoteTemplateLocally(name);
 		} else if ((name = firstFolder(COLLECTION_TEMPLATE_PATH, filePath)) != null) {
-			restoreTemplate(name, "template/", COLLECTION_TEMPLATE_PATH);
+			restoreTemplate(name, "collection_template/", COLLECTION_TEMPLATE_PATH);
 		} else if ((name = firstFolder(CARDSTORY_TEMPLATE_PATH, filePath)) != null) {
 			restoreTemplate(name, "story_template/", CARDSTORY_TEMPLATE_PATH);
 		} else if ((name = firstFolder(CARD_TEMPLATE_PATH, filePath)) != null) {

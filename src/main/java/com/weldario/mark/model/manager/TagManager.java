@@ -71,7 +71,7 @@ public class TagManager {
             @Override
             public void run() {
                 // An empty id list or an empty tag list makes the whole batch a no-op, and
-                // iCallBack is never called in either case.
+                // iCallBack is still called afterwards in either case.
                 if (dataIds.size() > 0 && tagnames.size() > 0) {
                     for (String dataId : dataIds) {
 
@@ -91,6 +91,9 @@ public class TagManager {
                         //update
                         DataManager.updateMetaInfo(dbDataInfo);
                     }
+                }
+                if (iCallBack != null) {
+                    iCallBack.onSuccess(dataIds);
                 }
             }
         });

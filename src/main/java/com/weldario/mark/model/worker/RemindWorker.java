@@ -147,7 +147,7 @@ public class RemindWorker {
                     // A day already passed this week moves on one week, and the earliest candidate
                     // across all chosen days wins.
                     if (currTimestamp > next_time.getTimeInMillis()){
-                        next_time.set(Calendar.WEEK_OF_YEAR, next_time.get(Calendar.WEEK_OF_YEAR) + 1);
+                        next_time.add(Calendar.DATE, 7);
                     }
                     next_time_list.add(next_time.getTimeInMillis());
                 }
@@ -177,6 +177,9 @@ public class RemindWorker {
                     }
                     if (currTimestamp > next_time.getTimeInMillis()){
                         next_time.set(Calendar.MONTH,next_time.get(Calendar.MONTH) + 1);
+                        if (next_time.get(Calendar.DAY_OF_MONTH) != i){
+                            next_time.set(Calendar.DAY_OF_MONTH,i);
+                        }
                     }
                     next_time_list.add(next_time.getTimeInMillis());
                 }

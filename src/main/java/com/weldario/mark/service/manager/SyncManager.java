@@ -50,8 +50,7 @@ public class SyncManager {
             if (isSyncing) {
                 returnInfo = new ReturnInfo(103, "正在同步数据");
             } else {
-                // Both paths that follow reset the flag. An exception inside syncListData would
-                // leave it set, and later calls would then keep returning 103.
+                // Both paths that follow reset the flag, also when syncListData throws.
                 isSyncing = true;
                 /***
                  * 获取当前要去同步的数据信息
@@ -62,8 +61,12 @@ public class SyncManager {
                     isSyncing = false;
                     returnInfo = new ReturnInfo(100);
                 } else {
-                    boolean syncStatus = syncListData(list);
-                    isSyncing = false;
+                    boolean syncStatus;
+                    try {
+                        syncStatus = syncListData(list);
+                    } finally {
+                        isSyncing = false;
+                    }
                     if (!syncStatus){
                         returnInfo = new ReturnInfo(-100);
                     } else {

@@ -112,7 +112,7 @@ public class NoteWorker extends BaseWorker{
             //检查是否有模板名称，如果有，检查本地是否存在zip包。如果没有，触发下载模板事件。
             checkTemplate(noteDataInfo);
 
-            // Must run before checkNoteBook, which reads notebookId and expects it to be non-null.
+            // Must run before checkNoteBook, which reads notebookId.
             archiveNoteData(dbDataInfo);
 
             checkNoteBook(dbManager, dbDataInfo);
@@ -243,7 +243,7 @@ public class NoteWorker extends BaseWorker{
     }
 
     public static void checkNoteBook(DBManager dbManager, DbDataInfo dbDataInfo){
-        if (dbDataInfo.notebookId.equals("1010_1470585600000")) {
+        if ("1010_1470585600000".equals(dbDataInfo.notebookId)) {
             NotebookManager notebookManager = new NotebookManager(dbManager);
             NoteBookInfo noteBookInfo = notebookManager.getNoteBookInfo("1010_1470585600000");
             // Creates the default notebook if it is absent from the database, so notes assigned to

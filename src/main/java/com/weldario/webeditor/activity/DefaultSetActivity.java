@@ -433,14 +433,14 @@ public class DefaultSetActivity extends BaseActivity implements View.OnClickList
     /**
      * Turns an opaque ARGB color into "#rrggbb". Adding 0x1000000 carries the 0xFF alpha byte out
      * of the int. For example, 0xFF336699 becomes 0x00336699, which gives "336699". toHexString
-     * drops leading zeros, so pure black (0xFF000000 + 0x1000000 = 0) gives "0". The length check
-     * turns that into "000000".
+     * drops leading zeros, so 0xFF00ACC1 gives "acc1" and pure black gives "0". The length check
+     * pads them to "00acc1" and "000000".
      */
     private String getInitColor(int color) {
         String c = Integer
                 .toHexString(16777216 + color);
         if (c.length() < 6) {
-            c = "000000";
+            c = "000000".substring(c.length()) + c;
         }
         c = "#" + c;
         return c;
@@ -454,7 +454,7 @@ public class DefaultSetActivity extends BaseActivity implements View.OnClickList
         String c = Integer
                 .toHexString(16777216 + color);
         if (c.length() < 6) {
-            c = "000000";
+            c = "000000".substring(c.length()) + c;
         }
         c = "#" + c;
         fontColor = c;

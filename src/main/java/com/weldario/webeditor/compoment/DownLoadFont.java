@@ -150,8 +150,9 @@ public class DownLoadFont {
 				doZipExtractorWork(downloadCompleteListener);
 				break;
 			case DOWNLOAD_FAILED: 
-				// A failure keeps the receiver registered, so later downloadFont calls start
-				// nothing.
+				// A failure unregisters the receiver, so a later downloadFont can start a new
+				// download.
+				unRegisterReceiver();
 				isDownloading = false;
 				Toast.makeText(context, "下载失败，请稍后重试", Toast.LENGTH_SHORT).show();
 				break;	

@@ -291,10 +291,10 @@ public class LayoutTemplateManager {
             this.templateName = saveTemplateName;
         }
 
-        if (this.templateList != null && this.templateList.size() > 0) {
+        ArrayList<TemplateInfo> allNativeTemplateList = getAllNativeTemplateList();
+        if (this.templateList != null && this.templateList.size() > 0 && allNativeTemplateList != null) {
             this.templateList.clear();
         }
-        ArrayList<TemplateInfo> allNativeTemplateList = getAllNativeTemplateList();
         // If templateList was never set, or the template folder cannot be listed, a toast is shown
         // and the pages are left as they were.
         if (allNativeTemplateList == null || this.templateList == null) {

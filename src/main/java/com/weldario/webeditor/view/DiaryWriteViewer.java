@@ -63,7 +63,7 @@ public class DiaryWriteViewer extends WebView {
 		settings.setJavaScriptEnabled(true);
 		settings.setAllowFileAccess(true);
 		settings.setAllowFileAccessFromFileURLs(true);
-		settings.setAllowUniversalAccessFromFileURLs(true);
+		settings.setAllowUniversalAccessFromFileURLs(false);
 		settings.setDomStorageEnabled(true);
 		settings.setDefaultTextEncodingName("utf-8");
 	}

@@ -78,7 +78,7 @@ public class WebEditorAddController extends WebEditorBaseController {
 
             @Override
             public void onFailed(Object... msg) {
-                // On failure the save dialog is not dismissed here.
+                mActivity.dismissSaveDialog();
                 CommUtils.showToast(mActivity.getResources().getString(R.string.note_save_again));
             }
         });

@@ -75,7 +75,7 @@ public class WebEditorEditController extends WebEditorBaseController {
 
             @Override
             public void onFailed(Object... msg) {
-                // On failure the dialog stays open and only a toast is shown.
+                mActivity.dismissSaveDialog();
                 CommUtils.showToast(mActivity.getResources().getString(R.string.note_save_again));
             }
         });
@@ -97,6 +97,7 @@ public class WebEditorEditController extends WebEditorBaseController {
 
             @Override
             public void onFailed(Object... msg) {
+                mActivity.dismissSaveDialog();
                 CommUtils.showToast(mActivity.getResources().getString(R.string.note_save_again));
             }
         });

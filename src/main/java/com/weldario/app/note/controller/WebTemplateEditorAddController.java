@@ -76,7 +76,7 @@ public class WebTemplateEditorAddController extends WebTemplateEditorBaseControl
 
             @Override
             public void onFailed(Object... msg) {
-                // On failure the dialog is not dismissed and the user stays in the editor.
+                mActivity.dismissSaveDialog();
                 CommUtils.showToast(mActivity.getResources().getString(R.string.note_save_again));
             }
         });

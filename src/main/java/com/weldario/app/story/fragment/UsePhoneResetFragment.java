@@ -269,7 +269,7 @@ public class UsePhoneResetFragment extends BaseFragment implements View.OnClickL
             et_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else {
             iv_password_eye.setImageResource(R.mipmap.icon_story_password_higt_light);
-            et_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            et_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }
         et_password.setSelection(et_password.getText().length());
         eyesMode = !eyesMode;

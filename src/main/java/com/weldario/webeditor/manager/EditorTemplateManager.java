@@ -670,9 +670,14 @@ public class EditorTemplateManager implements ToolbarListener.YjToolbarListener,
                 if (c == null) {
                     picturePath = selectedImage.getPath();
                 } else {
-                    c.moveToFirst();
                     int columnIndex = c.getColumnIndex(filePathColumns[0]);
-                    picturePath = c.getString(columnIndex);
+                    picturePath = c.moveToFirst() && columnIndex >= 0 ? c.getString(columnIndex) : null;
+                }
+                if (picturePath == null) {
+                    if (c != null) {
+                        c.close();
+                    }
+                    return false;
                 }
 
                 long copyPicTime = System.currentTimeMillis();

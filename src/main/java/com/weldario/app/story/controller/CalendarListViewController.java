@@ -82,8 +82,8 @@ public class CalendarListViewController extends BaseController{
             @Override
             public void run() {
                 ThemeInfo themeInfo=new ThemeInfo();
-                themeInfo.down_js="http://www.diary.example/SdkTheme/PictureStoryTheme/theme.js";
-                themeInfo.down_url="http://www.diary.example/SdkTheme/PictureStoryTheme/PictureStoryOne.zip";
+                themeInfo.down_js="https://www.diary.example/SdkTheme/PictureStoryTheme/theme.js";
+                themeInfo.down_url="https://www.diary.example/SdkTheme/PictureStoryTheme/PictureStoryOne.zip";
                 themeInfo.theme_id="PictureStoryTheme";
                 themeInfo.letter_paper="PictureStoryOne";
                 sendMainHandlerMessage(GET_THEME_LIST_SUCCESS,themeInfo);

@@ -952,9 +952,9 @@ public class HomeFragment extends MainFragment implements View.OnClickListener {
         } else {
             final File file = new File(ResourceManager.THEME_PATH + File.separator + themeInfo.theme_id, "theme.js");
 
-            // An existing but empty theme.js is fetched again when online; the picker still opens
+            // A missing or empty theme.js is fetched again when online; the picker still opens
             // right away without waiting for it.
-            if (CommUtils.hasInternet() && file.exists() && file.length() == 0) {
+            if (CommUtils.hasInternet() && (!file.exists() || file.length() == 0)) {
                 TemplateWorker.broadcastDownloadThemeJs(mainAct, themeInfo.theme_id, themeInfo.down_js);
             }
             loadThemeSuccess(themeInfo);

@@ -133,9 +133,11 @@ public abstract class RecycleViewBasicAdapter extends RecyclerView.Adapter<Story
         footerViewRes = footerView;
         hasFooter = true;
 
-        if (hasHeader()) {
+        if (list == null) {
+          // Nothing is shown while the list is null, so there is no row to insert.
+        } else if (hasHeader()) {
           // The footer slot comes after every item, so its index depends on whether a header
-          // occupies position 0. This needs list to be non-null.
+          // occupies position 0.
           notifyItemInserted(list.size() + 1);
         } else {
           notifyItemInserted(list.size());
@@ -209,8 +211,8 @@ public abstract class RecycleViewBasicAdapter extends RecyclerView.Adapter<Story
   public void setDataInfos(ArrayList<BaseDataInfo> list, int lastPos) {
     this.list = list;
     // The first argument is the start position and the second is the item count. With 10 items and
-    // lastPos 4, positions 6 onward are refreshed. The header offset is not applied here.
-    notifyItemRangeChanged(list.size() - lastPos, list.size());
+    // lastPos 4, positions 6 onward are refreshed, one further on when a header is shown.
+    notifyItemRangeChanged(list.size() - lastPos + (hasHeader() ? 1 : 0), lastPos);
   }
 
   /**

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
+import com.weldario.mark.common.database.MarkDBHelper;
 import com.weldario.mark.common.file.FileInfo;
 import com.weldario.mark.common.utils.CommUtils;
 import com.weldario.mark.model.database.DataDAO;
@@ -167,5 +170,26 @@ public class DaoTest {
 		assertTrue(dao.findDataByAll().isEmpty());
 		assertNull(dao.findDataById("1001_1"));
 		assertTrue(DBManager.getPullDAO(app, USER).isNoData());
+	}
+
+	/** Version 12 had no key on Data, so a note could stand there twice, edited at two times. */
+	@Test
+	public void aVersion12FileWithANoteStoredTwiceUpgradesToOneRowOfIt() {
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("mark_old.db"), null);
+		old.execSQL("CREATE TABLE Data (data_id TEXT,data_title TEXT,data_content TEXT,create_time INT,edit_time INT,data_tag TEXT,"
+				+ "mail_path TEXT,pic_path TEXT,album_path TEXT,share_url TEXT,data_category TEXT,next_time INT,sub_meta_data TEXT,"
+				+ "full_content TEXT,sub_other_data TEXT,dataFrom TEXT,dataTo TEXT,shareType TEXT)");
+		old.execSQL("CREATE TABLE User (username TEXT)");
+		old.execSQL("CREATE TABLE Profile (username TEXT)");
+		old.execSQL("CREATE TABLE Remind (data_id TEXT)");
+		old.execSQL("CREATE TABLE Sync (data_id TEXT,operate TEXT,sync_flag TEXT,error INT)");
+		old.execSQL("INSERT INTO Data (data_id,data_title,edit_time) VALUES ('1001_1','周末',1),('1001_1','周末',2)");
+		old.setVersion(12);
+		old.close();
+		SQLiteDatabase db = new MarkDBHelper(app, "old").getReadableDatabase();
+		Cursor rows = db.rawQuery("SELECT data_title FROM Data WHERE data_id = ?", new String[] {"1001_1"});
+		assertEquals(1, rows.getCount());
+		rows.close();
+		assertEquals(23, db.getVersion());
 	}
 }

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -72,6 +73,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -229,6 +231,10 @@ public class OrganisingJobsTest {
 		View bar = tags.quick_index_bar;
 		touch(bar, bar.getWidth() / 2f, bar.getHeight() / 27f * 11.5f);
 		assertEquals(rows.indexOf("L:旅行(2)"), groups.getSelectedItemPosition());
+		// a drag that brings the "#" group, which no letter stands for, to the top
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(groups, "mOnScrollListener");
+		scroll.onScrollStateChanged(groups, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		scroll.onScroll(groups, rows.size() - 1, 1, rows.size());
 
 		LinearLayout travel = (LinearLayout) groups.getChildAt(rows.indexOf("L:旅行(2)")).findViewById(R.id.ll_info_tag_items);
 		tap(travel.getChildAt(0));

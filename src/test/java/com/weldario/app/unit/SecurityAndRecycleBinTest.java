@@ -447,6 +447,10 @@ public class SecurityAndRecycleBinTest {
 		confirm();
 		await(() -> bin.rl_no_content_page.getVisibility() == View.VISIBLE);
 		assertNull(DBManager.getDataDAO(app, user.userid).findDataById(ids.get(2)));
+		// nothing is left for select-all to pick
+		bin.tv_select_all.performClick();
+		assertEquals("全选", bin.tv_select_all.getText().toString());
+		assertFalse(bin.tv_data_recover.isClickable());
 		serve(service, syncs);
 		await(() -> "2003".equals(queued(user, ids.get(1))) && "2003".equals(queued(user, ids.get(2))));
 

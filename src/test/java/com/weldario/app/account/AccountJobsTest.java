@@ -47,6 +47,8 @@ import com.weldario.mark.model.manager.UserManager;
 import com.weldario.mark.service.DataService;
 import com.weldario.multiphoto.crop.CropImageActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -497,6 +499,10 @@ public class AccountJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.genderman).performClick();
 		info.findViewById(R.id.rl_user_constellation).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_picleo).performClick();
+		// leaving the screen briefly keeps them: the reload on return saves them first
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(info);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(info);
+		await(() -> app.getString(R.string.gender_male).equals(ProfileManager.getProfile().gender) ? Boolean.TRUE : null);
 		info.findViewById(R.id.iv_back).performClick();
 		assertTrue(info.isFinishing());
 		ProfileInfo profile = ProfileManager.getProfile();

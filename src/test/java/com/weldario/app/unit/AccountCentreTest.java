@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -389,10 +390,15 @@ public class AccountCentreTest {
 			}
 		}
 		templates.performItemClick(null, theOne, theOne);
+		// the palette's cyan, whose red part is below 0x10
+		defaults.findViewById(R.id.ib_size_and_color).performClick();
+		frame();
+		((Gallery) defaults.findViewById(R.id.gl_wheel_color)).performItemClick(null, 7, 7);
 		defaults.findViewById(R.id.tv_setting_save).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
 		assertTrue(defaults.isFinishing());
 		assertEquals("TheOne", SettingManager.getInstance().getAllSetting().templateName);
+		assertEquals("#00acc1", SettingManager.getInstance().getAllSetting().fontColor);
 
 		// download management, whose row is hidden: it lists the downloaded letter paper and deletes it
 		Result downloaded = new Result();

@@ -300,12 +300,12 @@ public class RecycleBinController extends BaseController{
     /**
      * 是否允许点击了
      *
-     * @param isAllow 标示
+     * @param isDisabled 标示
      */
-    private void changeBottomUI(boolean isAllow) {
+    private void changeBottomUI(boolean isDisabled) {
         // true disables the actions: grey text and not clickable. false enables them with sky blue
-        // text. The parameter means the opposite of its name.
-        if (isAllow) {
+        // text.
+        if (isDisabled) {
             mActivity.tv_data_recover.setTextColor(mActivity.getResources().getColor(R.color.light_grey_white));
             mActivity.tv_data_goodbye.setTextColor(mActivity.getResources().getColor(R.color.light_grey_white));
             mActivity.tv_data_recover.setClickable(false);

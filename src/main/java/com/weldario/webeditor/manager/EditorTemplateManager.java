@@ -672,11 +672,9 @@ public class EditorTemplateManager implements ToolbarListener.YjToolbarListener,
                 } else {
                     int columnIndex = c.getColumnIndex(filePathColumns[0]);
                     picturePath = c.moveToFirst() && columnIndex >= 0 ? c.getString(columnIndex) : null;
+                    c.close();
                 }
                 if (picturePath == null) {
-                    if (c != null) {
-                        c.close();
-                    }
                     return false;
                 }
 
@@ -692,10 +690,6 @@ public class EditorTemplateManager implements ToolbarListener.YjToolbarListener,
                     }
                 }
                 FileUtils.fileChannelCopy(new File(picturePath), copy_pic);
-
-                if (c != null) {
-                    c.close();
-                }
 
                 htmlManager.cropPic(mActivity, copyPicSrc, mX, mY, "cut");
 

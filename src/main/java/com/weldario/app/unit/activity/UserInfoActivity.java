@@ -468,14 +468,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             // The copy keeps the source file's extension, or ".png" when the source file can't be
             // found. A file name with no dot also gets ".png".
             String suffix = ".png";
-            if (picturePath != null) {
-                File file = new File(picturePath);
-                if (file.exists() && file.isFile()) {
-                    String picName = file.getName();
-                    int dot = picName.lastIndexOf(".");
-                    if (dot >= 0)
-                        suffix = picName.substring(dot);
-                }
+            File file = new File(picturePath);
+            if (file.exists() && file.isFile()) {
+                String picName = file.getName();
+                int dot = picName.lastIndexOf(".");
+                if (dot >= 0)
+                    suffix = picName.substring(dot);
             }
             long copyPicTime = System.currentTimeMillis();
             // The picked image is copied into app storage under a millisecond timestamp name, such
@@ -491,8 +489,6 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 }
             }
             FileUtils.fileChannelCopy(new File(picturePath), copy_pic);
-            if (c != null)
-                c.close();
             bitmap = CommUtils.getBitmapTo2(copyPicSrc);
 
             int width = bitmap.getWidth();

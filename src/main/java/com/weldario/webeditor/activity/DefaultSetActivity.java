@@ -447,16 +447,11 @@ public class DefaultSetActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Uses the same ARGB-to-"#rrggbb" conversion as getInitColor. It then stores the result as the
-     * current font color and applies it to the preview.
+     * Converts the color with getInitColor, then stores the result as the current font color and
+     * applies it to the preview.
      */
     private void setInitColor(int color) {
-        String c = Integer
-                .toHexString(16777216 + color);
-        if (c.length() < 6) {
-            c = "000000".substring(c.length()) + c;
-        }
-        c = "#" + c;
+        String c = getInitColor(color);
         fontColor = c;
         htmlManager.setLookColor(c);
     }

@@ -350,11 +350,10 @@ public class RecycleBinController extends BaseController{
                 // instance. An empty result shows the no-content page.
                 if (mList == null || mList.size() < 1) {
                     changeViewByState(REF_ERROR);
-                    parseDataInfo(mList);
                 } else {
                     changeViewByState(REF_SUCCESS);
-                    parseDataInfo(mList);
                 }
+                parseDataInfo(mList);
             }
             break;
         }

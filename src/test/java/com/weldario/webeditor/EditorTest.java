@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -37,11 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -135,6 +140,16 @@ public class EditorTest {
 		assertEquals("javascript:zss_editor.countAll()", shadowOf(web).getLastLoadedUrl());
 		pageCalls(web, "GetHtmlPageData", "countAllData", "5,0,0");
 		await(() -> editor.info_text_count.getText().toString().equals("5字 . 0图 . 0录音") ? true : null);
+		// the format panel's first opening shows the editing bubble, a later one doesn't
+		View format = editor.findViewById(R.id.iv_edit_size_and_color_select);
+		for (int i = 0; i < 3; i++) {
+			format.performClick(); // open, close, open
+		}
+		int bubbles = 0;
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			bubbles += "com.weldario.app.SHOW_EDIT_NOTE_BUBBLE".equals(sent.getAction()) ? 1 : 0;
+		}
+		assertEquals(1, bubbles);
 
 		editor.tv_note_save.performClick();
 		assertEquals("javascript:zss_editor.getAndroidAllData()", shadowOf(web).getLastLoadedUrl());
@@ -145,6 +160,31 @@ public class EditorTest {
 		assertEquals("雨天", note.dataTitle);
 		assertEquals("<div>今天下雨了</div>", note.dataContent);
 		assertEquals("TheWhite", note.templateName);
+	}
+
+	/** The editor from the shortcut binds the data service; closed during a font download, it lets go of both. */
+	@Test
+	public void aShortcutEditorClosedDuringAFontDownloadUnbindsAndLetsTheNextDownloadStart() throws Exception {
+		logIn();
+		Intent shortcut = new Intent(app, WebEditorActivity.class).putExtra("init", true);
+		ActivityController<WebEditorActivity> editor = Robolectric.buildActivity(WebEditorActivity.class, shortcut).setup();
+		List<ServiceConnection> bound = new ArrayList<ServiceConnection>(shadowOf(app).getBoundServiceConnections());
+		assertEquals(1, bound.size());
+		new DownLoadFont(editor.get(), "kai", new WaveView(app)).downloadFont(() -> { });
+		editor.pause().stop().destroy();
+		assertEquals(bound, shadowOf(app).getUnboundServiceConnections());
+
+		final boolean[] done = new boolean[1];
+		new DownLoadFont(app, "kai", new WaveView(app)).downloadFont(() -> done[0] = true);
+		List<Intent> fontDownloads = new ArrayList<Intent>();
+		for (Intent started : shadowOf(app).getAllStartedServices()) {
+			if ("com.weldario.mark.app.font.download".equals(started.getAction())) {
+				fontDownloads.add(started);
+			}
+		}
+		assertEquals(2, fontDownloads.size());
+		service.onStartCommand(fontDownloads.get(1), 0, 1);
+		await(() -> done[0] ? true : null);
 	}
 
 	@Test

@@ -934,6 +934,7 @@ public class DefaultSetActivity extends BaseActivity implements View.OnClickList
             if(DownLoadFont.receiver.getRegisteFlag()){
                 try {
                     unregisterReceiver(DownLoadFont.receiver);
+                    DownLoadFont.receiver.setRegisteFlag(false);
                 } catch (IllegalArgumentException e) {
                     DownLoadFont.receiver.setRegisteFlag(false);
                     e.printStackTrace();

@@ -196,10 +196,10 @@ public class LayoutColorAndSizeManager {
             layoutManager.hideOthers(rb_size_color);
             layoutManager.showLayout(rb_size_color, layout_size_and_color, R.mipmap.btn_format_activation);
 
-            // The bubble broadcast is meant to go out only on the first open, gated by the
-            // "isFirstClickA" preference.
+            // The bubble broadcast goes out only on the first open, gated by the "isFirstClickA"
+            // preference.
             if (CommUtils.getPreferenceBoolean("isFirstClickA", true)) {
-                CommUtils.getPreferenceBoolean("isFirstClickA", false);
+                CommUtils.savePreference("isFirstClickA", false);
 
                 Intent intent = new Intent("com.weldario.app.SHOW_EDIT_NOTE_BUBBLE");
                 mActivity.sendBroadcast(intent);

@@ -38,6 +38,7 @@ import com.weldario.app.story.R;
 import com.weldario.app.story.activity.MainActivity;
 import com.weldario.app.story.activity.SplashActivity;
 import com.weldario.app.unit.activity.TemplateDetailActivity;
+import com.weldario.app.unit.activity.TemplateSelectActivity;
 import com.weldario.mark.common.file.FileInfo;
 import com.weldario.mark.common.utils.CommUtils;
 import com.weldario.mark.common.utils.Const;
@@ -59,11 +60,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -288,6 +291,8 @@ public class NoteJobsTest {
 		down.performClick();
 		assertTrue(select.isFinishing());
 		shadowOf(view).receiveResult(more.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		// the pager is rebuilt around the note as saved with the template
+		assertEquals("TheLetter", ((NoteDataInfo) ((NoteViewFragmentActivity) view).mDataInfo).templateName);
 		until(() -> "TheLetter".equals(NoteManager.getNoteDataInfoById(id).templateName));
 
 		main.findViewById(R.id.iv_main_calendar).performClick();
@@ -307,6 +312,30 @@ public class NoteJobsTest {
 		assertEquals("InkOne", write.getStringExtra("themeName"));
 		assertTrue(new File(ResourceManager.THEME_PATH, "InkTheme/InkOne/index.html").isFile());
 		assertTrue(new File(ResourceManager.THEME_PATH, "InkTheme/theme.js").isFile());
+	}
+
+	/** A template list or a theme's skin list that can't be had closes the picker's loading dialog. */
+	@Test
+	public void aTemplateOrSkinListThatFailsClosesTheLoadingDialog() throws Exception {
+		logIn();
+		// the server has no such theme
+		build(new Intent(app, TemplateSelectActivity.class).putExtra("mBaseTheme", "NoSuchTheme"));
+		Dialog skins = ShadowDialog.getLatestDialog();
+		until(() -> !skins.isShowing());
+		// no server answers at the address
+		String server = ReflectionHelpers.getStaticField(NetManager.class, "POST_URL");
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		ReflectionHelpers.setStaticField(NetManager.class, "POST_URL", "http://127.0.0.1:" + closed + "/index.php");
+		try {
+			build(new Intent(app, TemplateSelectActivity.class));
+			Dialog templates = ShadowDialog.getLatestDialog();
+			until(() -> !templates.isShowing());
+		} finally {
+			ReflectionHelpers.setStaticField(NetManager.class, "POST_URL", server);
+		}
 	}
 
 	// ------------------------------------------------------------------ helpers

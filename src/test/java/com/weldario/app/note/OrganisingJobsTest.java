@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,11 +17,13 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -62,6 +65,7 @@ import com.weldario.mark.model.manager.UserManager;
 import com.weldario.mark.service.DataService;
 import com.weldario.multiphoto.PhotoMutiSelectActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -198,12 +202,26 @@ public class OrganisingJobsTest {
 		assertEquals("2月14日", editor.tv_create_time.getText().toString());
 		WebView page = editor.dwv_template_view;
 		shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
+		// the page's own time dialog, closed without saving; the date is then changed natively
+		callPage(page, "EditTime", "editTime", "asyn");
+		idle();
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.iv_pick_exit));
+		redate(editor, 15);
+		assertEquals("2月15日", editor.tv_create_time.getText().toString());
+		redate(editor, 14);
 		tap(editor.tv_note_save);
-		// the page answers the save with its fields
-		callPage(page, "getHtmlJson", "getHtmlJson", "{\"yinji_title\":\"情人节\",\"yinji_describe\":\"玫瑰\"}");
+		// the page answers the save with its fields; two of its pictures are the theme's same image
+		String image = "{\"type\":\"image\",\"attachment\":true,\"value\":\"images/cover.png\"}";
+		callPage(page, "getHtmlJson", "getHtmlJson", "{\"yinji_title\":\"情人节\",\"yinji_describe\":\"玫瑰\","
+				+ "\"cover_a\":" + image + ",\"cover_b\":" + image + "}");
 		BaseDataInfo written = follow(NoteViewFragmentActivity.class).mDataInfo;
 		assertEquals("情人节", written.dataTitle);
 		assertEquals("2024-02-14", CommUtils.formatDate(written.createTime, "yyyy-MM-dd"));
+		// both point at the image by one plain file address
+		JSONObject content = new JSONObject(written.dataContent);
+		String cover = content.getJSONObject("cover_a").getString("value");
+		assertEquals(cover, content.getJSONObject("cover_b").getString("value"));
+		assertTrue(cover, cover.endsWith("/cover.png") && cover.lastIndexOf("file://") == 0);
 
 		back(calendar);
 		waitFor(() -> day.getAdapter().getItemCount() == 1 && dotsUnder(draw(month), "14") == 1);
@@ -410,6 +428,29 @@ public class OrganisingJobsTest {
 	private void back(Activity activity) {
 		screens.get(activity).pause().stop().restart().start().resume();
 		idle();
+	}
+
+	/** The note's date changed natively: its create-time label, the date wheel turned to day, saved. */
+	private static void redate(WebTemplateEditActivity editor, int day) {
+		tap(editor.tv_create_time);
+		Dialog time = ShadowDialog.getLatestDialog();
+		List<NumberPicker> wheels = new ArrayList<NumberPicker>();
+		wheels(time.findViewById(R.id.ll_picker_time), wheels);
+		NumberPicker dayWheel = wheels.get(2);
+		int old = dayWheel.getValue();
+		dayWheel.setValue(day);
+		shadowOf(dayWheel).getOnValueChangeListener().onValueChange(dayWheel, old, day);
+		tap(time.findViewById(R.id.iv_save_create_time));
+	}
+
+	private static void wheels(View view, List<NumberPicker> out) {
+		if (view instanceof NumberPicker) {
+			out.add((NumberPicker) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				wheels(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
 	}
 
 	/** A tap, at least the app's double-tap guard after the one before. */

@@ -15,6 +15,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +57,7 @@ import com.weldario.app.unit.activity.SyncDataListActivity;
 import com.weldario.app.unit.activity.VoiceDeclareActivity;
 import com.weldario.app.unit.activity.WebViewActivity;
 import com.weldario.app.unit.compoment.NightModeToggle;
+import com.weldario.app.unit.fragment.ThemeFragment;
 import com.weldario.app.unit.view.DiaryViewer;
 import com.weldario.mark.common.utils.CommUtils;
 import com.weldario.mark.model.entity.FavoriteInfo;
@@ -432,6 +435,15 @@ public class AccountCentreTest {
 		FavoriteManager.archiveFavorite();
 		await(() -> "1010_1470585600008".equals(DBManager.getDataDAO(app, user.userid).findDataById(page.dataId).notebookId));
 
+		// ThemeFragment lists the downloaded themes
+		new File(ResourceManager.THEME_PATH, "InkTheme/InkOne").mkdirs();
+		FragmentActivity themesHost = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ThemeFragment themes = new ThemeFragment();
+		themesHost.getSupportFragmentManager().beginTransaction().add(android.R.id.content, themes).commitNow();
+		frame();
+		assertTrue(((RecyclerView) themes.getView().findViewById(R.id.container)).getAdapter().getItemCount() > 0);
+		assertEquals(View.GONE, themes.getView().findViewById(R.id.page_no_data).getVisibility());
+
 		// CollectFragment lists the favorite notebooks; CollectActivity the pages of one
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		CollectFragment notebooks = new CollectFragment();
@@ -498,6 +510,16 @@ public class AccountCentreTest {
 		CollectionAssistantActivity assistant = Robolectric.buildActivity(CollectionAssistantActivity.class).setup().get();
 		await(() -> "https://m.notes-app.example/sdk_wxlove/index.php".equals(shadowOf(assistant.mWebView).getLastLoadedUrl()));
 		assertEquals("yijin_token=" + token, CookieManager.getInstance().getCookie("m.notes-app.example"));
+		// opened offline, the bottle shows the error page; its reload, back online, fetches the token first
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		ScoopBottleActivity offline = Robolectric.buildActivity(ScoopBottleActivity.class).setup().get();
+		assertEquals("file:///android_asset/error_page.html", shadowOf(offline.mWebView).getLastLoadedUrl());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		page(offline.mWebView, "JSInterface", "clickOnAndroidAndCallReload");
+		await(() -> "http://www.app.example/bottle_share/index.php".equals(shadowOf(offline.mWebView).getLastLoadedUrl()));
+		assertEquals(token, offline.tokenOrCookies);
 
 		// messages: no unread counts; the comments list is empty; the letters open as a page
 		MyMessagesActivity messages = Robolectric.buildActivity(MyMessagesActivity.class).setup().get();

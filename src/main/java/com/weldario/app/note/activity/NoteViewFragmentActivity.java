@@ -29,6 +29,7 @@ import com.weldario.mark.common.utils.CommLog;
 import com.weldario.mark.common.utils.CommUtils;
 import com.weldario.mark.common.utils.ScreenUtils;
 import com.weldario.mark.model.entity.BaseDataInfo;
+import com.weldario.mark.model.entity.DbDataInfo;
 import com.weldario.mark.model.entity.FavoriteInfo;
 import com.weldario.mark.model.entity.NoteDataInfo;
 import com.weldario.mark.model.entity.TemplateInfo;
@@ -685,9 +686,11 @@ public class NoteViewFragmentActivity extends BaseFragmentActivity {
             ((NoteDataInfo) mDataInfo).templateName = template_save_name;
             // This is set so other screens that show the note know to load it again.
             YinjiApplication.should_load_note_again = true;
-            // The update is started in the background, and then resetData reads the record back
-            // straight away. That read can come before the update has been written.
-            NoteManager.asyncUpdateNote((NoteDataInfo) mDataInfo);
+            // The update is written before resetData reads the record back, so the rebuilt pager
+            // shows the template just chosen.
+            DbDataInfo dbDataInfo = new DbDataInfo();
+            ((NoteDataInfo) mDataInfo).initDbDataInfo(dbDataInfo);
+            DataManager.updateMetaInfo(dbDataInfo);
             resetData();
         }
 

@@ -113,6 +113,7 @@ public class WebEditorActivity extends BaseActivity {
     // 夜间模式
     private int mCurrentTheme = R.style.DayTheme;
     private BubbleReceiver mBubbleReceiver;
+    private DataServiceConnection conn; // the shortcut's binding to the data service
 
     private ProgressDialog mTaskDialog;//语音控件初始化的对话框
     private ProgressDialog mTaskSaveDialog;//保存笔记的对话框
@@ -137,7 +138,7 @@ public class WebEditorActivity extends BaseActivity {
             pluginResource.initPluginResource(WebEditorActivity.this);
             Intent intent1 = new Intent(WebEditorActivity.this, DataService.class);
             startService(intent1);
-            DataServiceConnection conn = new DataServiceConnection(UserManager.getInstance().getUserInfo());
+            conn = new DataServiceConnection(UserManager.getInstance().getUserInfo());
             Intent intent = new Intent(this, DataService.class);
             bindService(intent, conn, Context.BIND_AUTO_CREATE);
             //友盟-点击快捷方式新增
@@ -689,10 +690,14 @@ public class WebEditorActivity extends BaseActivity {
         LayoutManager.bottomIsShow = false;
         LayoutManager.keyBoardIsOpen = false;
         LayoutManager.webIsFocus = false;
+        if (conn != null) {
+            unbindService(conn);
+        }
 
         if (DownLoadFont.receiver != null && DownLoadFont.receiver.getRegisteFlag()) {
             try {
                 WebEditorActivity.this.unregisterReceiver(DownLoadFont.receiver);
+                DownLoadFont.receiver.setRegisteFlag(false);
             } catch (IllegalArgumentException e) {
                 DownLoadFont.receiver.setRegisteFlag(false);
                 e.printStackTrace();

@@ -125,6 +125,7 @@ public class WebTemplateEditActivity extends BaseActivity {
     private PluginReceiver receiver;
     public String tagName;
     private boolean isReceiverRegisted = false;
+    private DataServiceConnection conn; // the shortcut's binding to the data service
 
 
     @Override
@@ -145,7 +146,7 @@ public class WebTemplateEditActivity extends BaseActivity {
             pr.initPluginResource(this);
             Intent intent = new Intent(this, DataService.class);
             startService(intent);
-            DataServiceConnection conn = new DataServiceConnection(UserManager.getInstance().getUserInfo());
+            conn = new DataServiceConnection(UserManager.getInstance().getUserInfo());
             Intent intent2 = new Intent(this, DataService.class);
             bindService(intent2, conn, Context.BIND_AUTO_CREATE);
             MobclickAgent.onEvent(this, "点击快捷方式新增主题");
@@ -762,10 +763,14 @@ public class WebTemplateEditActivity extends BaseActivity {
         // This clears the editor's static config so the next editor starts without it.
         EditorTemplateManager.mConfig = null;
         closeTask();
+        if (conn != null) {
+            unbindService(conn);
+        }
         // 取消页面的广播
         if (DownLoadFont.receiver != null && DownLoadFont.receiver.getRegisteFlag()) {
             try {
                 unregisterReceiver(DownLoadFont.receiver);
+                DownLoadFont.receiver.setRegisteFlag(false);
             } catch (IllegalArgumentException e) {
                 DownLoadFont.receiver.setRegisteFlag(false);
                 e.printStackTrace();

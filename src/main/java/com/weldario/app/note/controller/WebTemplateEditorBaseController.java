@@ -176,6 +176,9 @@ public abstract class WebTemplateEditorBaseController extends BaseController {
             if(mActivity.editorManager.keyBoardIsOpen){
                 EditorUtils.hideKeyBoard(mActivity.dwv_template_view);
             }
+            // A dialog the page opened and the user closed without saving leaves its tag behind;
+            // this one is native.
+            mActivity.asynTag = "";
             showChangeTimeDialog(false, mActivity.createTime);
         } else if (id == R.id.view_edit_bg) {
             //点击背景的view,收起面板
@@ -480,8 +483,11 @@ public abstract class WebTemplateEditorBaseController extends BaseController {
                     // attached.
                     if (!fileInfo.filename.startsWith("pic_loading")) {
                         // replace swaps every occurrence of the relative path in the content for
-                        // the absolute file URL.
-                        currentJsonInfo.dataContent = currentJsonInfo.dataContent.replace(path, "file://" + imgPath);
+                        // the absolute file URL, once: a second element with the same path finds
+                        // them swapped already.
+                        if (!currentJsonInfo.dataContent.contains("file://" + imgPath)) {
+                            currentJsonInfo.dataContent = currentJsonInfo.dataContent.replace(path, "file://" + imgPath);
+                        }
                         currentJsonInfo.filelist.add(fileInfo);
                     }
                 }

@@ -85,8 +85,8 @@ public class TemplateSelectActivity extends BaseActivity {
 		initView();
 		initListener();
 
-		// The dialog is not cancelable and is dismissed only when the list message arrives; a
-		// failed load leaves it showing.
+		// The dialog is not cancelable and is dismissed when the list message arrives or the load
+		// fails.
 		showLoadTemplateDialog();
 		setTemplateAdapter();
 
@@ -224,7 +224,8 @@ public class TemplateSelectActivity extends BaseActivity {
 	private void initTemplate() {
 
     	UserInfo userinfo = UserManager.getInstance().getUserInfo();
-		// The first argument of onSuccess is posted to the main handler; failures are ignored.
+		// The first argument of onSuccess is posted to the main handler; a failure only closes the
+		// loading dialog.
 		TemplateManager.asyncGetTemplateList(userinfo,new ICallBack() {
 			@Override
 			public void onSuccess(Object... msg) {
@@ -233,6 +234,11 @@ public class TemplateSelectActivity extends BaseActivity {
 
 			@Override
 			public void onFailed(Object... msg) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						dismissLoadTemplateDialog();
+					}
+				});
 			}
 		});
 	}
@@ -249,6 +255,11 @@ public class TemplateSelectActivity extends BaseActivity {
 
 			@Override
 			public void onFailed(final Object... msg) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						dismissLoadTemplateDialog();
+					}
+				});
 			}
 		});
 	}
@@ -458,5 +469,11 @@ public class TemplateSelectActivity extends BaseActivity {
 		super.onDestroy();
 		// Download state is global, so it is cleared when the picker closes.
 		clearDownloadInfoMap();
+		// The grid's cells, shown and recycled, stop following the downloads.
+		ArrayList<View> cells = new ArrayList<View>();
+		gv_template.reclaimViews(cells);
+		for (View cell : cells) {
+			DownloadManager.getInstance().unregisterDownloadObserver((DownloadManager.DownloadObserver) cell.getTag());
+		}
 	}
 }

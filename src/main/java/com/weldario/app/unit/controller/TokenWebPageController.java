@@ -85,11 +85,20 @@ public abstract class TokenWebPageController extends BaseController {
 				return true;
 			}
 		});
-		// The error page's reload button calls back through this name.
+		// The error page's reload button calls back through this name; without a token yet, it
+		// starts again from fetching one.
 		webView.addJavascriptInterface(new Object() {
 			@JavascriptInterface
 			public void clickOnAndroidAndCallReload() {
-				sendMainHandlerMessage(GET_TOKEN, token);
+				if (token != null) {
+					sendMainHandlerMessage(GET_TOKEN, token);
+				} else {
+					currAct.runOnUiThread(new Runnable() {
+						public void run() {
+							initData();
+						}
+					});
+				}
 			}
 		}, "JSInterface");
 		initData();

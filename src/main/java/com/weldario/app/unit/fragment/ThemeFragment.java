@@ -70,12 +70,18 @@ public class ThemeFragment extends BaseFragment {
         }
     }
 
+    @SuppressWarnings("unchecked")
     @Override
     protected void processMainHandleMessage(Message msg) {
         super.processMainHandleMessage(msg);
         switch (msg.what) {
             case 201601:
-                setPageNoDataState(true);
+                ArrayList<ThemeInfo> themes = new ArrayList<ThemeInfo>();
+                for (ArrayList<ThemeInfo> category : ((HashMap<String, ArrayList<ThemeInfo>>) msg.obj).values()) {
+                    themes.addAll(category);
+                }
+                mThemeAdapter.setAdapterData(themes);
+                setPageNoDataState(themes.isEmpty());
                 break;
             default:
                 break;

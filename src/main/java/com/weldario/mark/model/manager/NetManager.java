@@ -681,6 +681,11 @@ public class NetManager {
                     }
                     iCallBack.onFailed(returnObj);
                 }
+
+                @Override
+                public void onFailure(Request request, Exception error) {
+                    iCallBack.onFailed();
+                }
             });
         }
     }
@@ -760,6 +765,11 @@ public class NetManager {
                     } catch (Exception e) {
                     }
                     iCallBack.onFailed(returnObj);
+                }
+
+                @Override
+                public void onFailure(Request request, Exception error) {
+                    iCallBack.onFailed();
                 }
             });
         }

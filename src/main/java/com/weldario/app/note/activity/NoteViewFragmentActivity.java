@@ -34,7 +34,6 @@ import com.weldario.mark.model.entity.FavoriteInfo;
 import com.weldario.mark.model.entity.NoteDataInfo;
 import com.weldario.mark.model.entity.TemplateInfo;
 import com.weldario.mark.model.manager.DataManager;
-import com.weldario.mark.model.manager.NoteManager;
 import com.weldario.mark.model.manager.TemplateManager;
 import com.weldario.webeditor.utils.EditorConst;
 import com.weldario.webeditor.view.ViewPagerTemplateIndicator;
